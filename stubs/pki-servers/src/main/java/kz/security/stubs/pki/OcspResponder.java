@@ -1,0 +1,135 @@
+/*
+ * Stand-in for an OCSP responder (stubs/pki-servers, see README): a small HTTP server on localhost that takes
+ * POST application/ocsp-request and answers, signed by the test CA, good or revoked for the CA's certificates
+ * and unknown for any other.
+ *
+ *   OcspResponder CA_DIR PORT
+ */
+package kz.security.stubs.pki;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReq;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.ocsp.Req;
+import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.UnknownStatus;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class OcspResponder
+{
+    /** The KZ GOST 34.311-95 digest, served here by the GOST 34.11 digest. */
+    private static final String GOST34311_95 = "1.2.398.3.10.1.3.1";
+
+    public static HttpServer start(int port, final TestCa ca) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try
+            {
+                byte[] answer = answer(ca, readAll(exchange.getRequestBody()));
+                exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+                send(exchange, 200, answer);
+            }
+            catch (Exception e)
+            {
+                send(exchange, 400, String.valueOf(e.getMessage()).getBytes());
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1)
+        {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    static void send(HttpExchange exchange, int code, byte[] body) throws java.io.IOException
+    {
+        exchange.sendResponseHeaders(code, body.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(body);
+        os.close();
+    }
+
+    static byte[] answer(TestCa ca, byte[] request) throws Exception
+    {
+        OCSPReq req = new OCSPReq(request);
+        BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(ca.cert.getPublicKey());
+        for (Req one : req.getRequestList())
+        {
+            CertificateID id = one.getCertID();
+            CertificateStatus status;
+            if (!issuedBy(ca.cert, id))
+            {
+                status = new UnknownStatus();
+            }
+            else if (ca.isRevoked(id.getSerialNumber()))
+            {
+                status = new RevokedStatus(new Date(), 0);
+            }
+            else
+            {
+                status = CertificateStatus.GOOD;
+            }
+            gen.addResponse(id, status);
+        }
+        String sigAlg = ca.cert.getSigAlgOID().startsWith("1.2.643") ? TestCa.GOST_SIGNATURE : "SHA256withRSA";
+        BasicOCSPResp basic = gen.generate(sigAlg, ca.key, new X509Certificate[] { ca.cert }, new Date(), "BC");
+        return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, basic).getEncoded();
+    }
+
+    /**
+     * The request names the CA by the hash of its name and of its key, with the digest it chose; the key may
+     * also be named by the CA's key identifier, as a certificate's authority key identifier gives it.
+     */
+    private static boolean issuedBy(X509Certificate caCert, CertificateID id) throws Exception
+    {
+        String alg = id.getHashAlgOID().equals(GOST34311_95) ? "GOST3411" : id.getHashAlgOID();
+        MessageDigest md = MessageDigest.getInstance(alg, "BC");
+        byte[] nameHash = md.digest(caCert.getSubjectX500Principal().getEncoded());
+        byte[] keyBits = new SubjectPublicKeyInfo((ASN1Sequence) new ASN1InputStream(caCert.getPublicKey().getEncoded()).readObject())
+                .getPublicKeyData().getBytes();
+        byte[] keyHash = md.digest(keyBits);
+        byte[] keyId = new SubjectKeyIdentifierStructure(caCert.getPublicKey()).getKeyIdentifier();
+        return Arrays.equals(nameHash, id.getIssuerNameHash())
+                && (Arrays.equals(keyHash, id.getIssuerKeyHash()) || Arrays.equals(keyId, id.getIssuerKeyHash()));
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length != 2)
+        {
+            System.out.println("usage: OcspResponder CA_DIR PORT");
+            return;
+        }
+        start(Integer.parseInt(args[1]), TestCa.open(new File(args[0]), "SHA256withRSA"));
+        System.out.println("OCSP responder on http://127.0.0.1:" + args[1] + "/");
+    }
+}
