@@ -99,6 +99,9 @@ public class CryptoService {
 		{
 			System.out.println("usage:");
 			System.out.println("\tsignf [log file] [key file] [password] [in file] [out file pkcs#7]");
+			System.out.println("\tverify [log file] [pkcs#7 file] [in file] [out certificate file] [CA directory]");
+			System.out.println("\tocsp [log file] [certificate file] [OCSP url] [out response file]");
+			System.out.println("\ttsp [log file] [hash file] [TSA url] [out response file]");
 		} else
 		{
 			try {
@@ -125,6 +128,15 @@ public class CryptoService {
 				startTime = System.currentTimeMillis(); 
 				CreateSignf(args[2],args[3],args[4],args[5]);
 				System.out.println("Create time sign: " + getTime(System.currentTimeMillis() - startTime));
+			} else if (args[0].equals("verify"))
+			{
+				VerifySign(args[2], args[3], args[4], args[5]);
+			} else if (args[0].equals("ocsp"))
+			{
+				RequestOCSP(args[2], args[3], args[4]);
+			} else if (args[0].equals("tsp"))
+			{
+				RequestTSP(args[2], args[3], args[4]);
 			}
 			try {
 				logFile.close();

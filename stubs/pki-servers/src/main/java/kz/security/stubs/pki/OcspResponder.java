@@ -78,7 +78,7 @@ public class OcspResponder
         os.close();
     }
 
-    static byte[] answer(TestCa ca, byte[] request) throws Exception
+    public static byte[] answer(TestCa ca, byte[] request) throws Exception
     {
         OCSPReq req = new OCSPReq(request);
         BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(ca.cert.getPublicKey());

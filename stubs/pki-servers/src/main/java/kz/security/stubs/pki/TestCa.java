@@ -1,7 +1,8 @@
 /*
  * Stand-in for a certification authority (stubs/pki-servers, see README): a test CA on BouncyCastle 1.46
  * that the OCSP responder and the time-stamp authority stand-ins answer for. It keeps its key in DIR/ca.p12,
- * its certificate in DIR/ca.cer (the folder to give as the CA folder) and its revoked serials in DIR/revoked.txt.
+ * its certificate in DIR/certs/ca.cer (DIR/certs is the CA folder to give to the signing service) and its revoked
+ * serials in DIR/revoked.txt.
  *
  *   TestCa DIR issue SUBJECT PASSWORD SIGALG OUT.p12   new key and certificate (SHA1withRSA, SHA256withRSA, GOST3411withECGOST3410)
  *   TestCa DIR revoke SERIAL                           SERIAL in hex, as the certificate carries it
@@ -111,7 +112,8 @@ public class TestCa
         {
             out.close();
         }
-        Files.write(new File(dir, "ca.cer").toPath(), cert.getEncoded());
+        new File(dir, "certs").mkdir();
+        Files.write(new File(dir, "certs/ca.cer").toPath(), cert.getEncoded());
         return new TestCa(dir, pair.getPrivate(), cert);
     }
 

@@ -1,0 +1,233 @@
+package kz.gallavo.service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
+import kz.gov.pki.kalkan.tsp.TSPValidationException;
+import kz.gov.pki.kalkan.tsp.TimeStampResponse;
+import kz.gov.pki.kalkan.util.encoders.Hex;
+import kz.security.stubs.pki.OcspResponder;
+import kz.security.stubs.pki.TestCa;
+import kz.security.stubs.pki.TimeStampAuthority;
+
+class CryptoServiceTest
+{
+    @TempDir
+    static Path dir;
+    static TestCa rsaCa;
+    static File doc;
+    static File log;
+    static File caDir;
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        // as in the service's own run, KALKAN reads the key files: the CA stand-in adds BC only after it
+        java.security.Security.addProvider(new KalkanProvider());
+        rsaCa = TestCa.open(dir.resolve("ca-rsa").toFile(), "SHA256withRSA");
+        doc = file("doc.txt");
+        Files.write(doc.toPath(), "Документ на подпись".getBytes(StandardCharsets.UTF_8));
+        log = file("log.txt");
+        caDir = dir.resolve("ca-rsa/certs").toFile();
+    }
+
+    static File file(String name)
+    {
+        return dir.resolve(name).toFile();
+    }
+
+    static String run(String... args)
+    {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            CryptoService.main(args);
+        }
+        finally
+        {
+            System.setOut(old);
+        }
+        return out.toString();
+    }
+
+    static String readLog() throws Exception
+    {
+        String text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        Files.write(log.toPath(), new byte[0]);
+        return text;
+    }
+
+    /** A key file of the test CA and its detached signature of doc, made by signf. */
+    static File sign(TestCa ca, String sigAlg, String name) throws Exception
+    {
+        ca.issueKeyFile("CN=" + name + ", C=KZ", "secret", sigAlg, file(name + ".p12"));
+        File sig = file(name + ".p7s");
+        String out = run("signf", log.getPath(), file(name + ".p12").getPath(), "secret", doc.getPath(), sig.getPath());
+        assertTrue(out.contains("Create time sign: "), out);
+        return sig;
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "SHA256withRSA, 2.16.840.1.101.3.4.2.1", "SHA1withRSA, 1.3.14.3.2.26", "GOST3411withECGOST3410, 1.2.398.3.10.1.3.1" })
+    void signfMakesADetachedSignatureWithTheCertificatesDigest(String sigAlg, String digestOid) throws Exception
+    {
+        TestCa ca = TestCa.open(dir.resolve(TestCa.isGost(sigAlg) ? "ca-gost" : "ca-rsa").toFile(), sigAlg);
+        File sig = sign(ca, sigAlg, "signf-" + sigAlg);
+        assertTrue(readLog().contains("Run Crypto Service parametr: signf"));
+
+        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(doc.toPath())), Files.readAllBytes(sig.toPath()));
+        SignerInformation signer = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+        X509Certificate cert = (X509Certificate) cms.getCertificatesAndCRLs("Collection", "KALKAN").getCertificates(signer.getSID()).iterator().next();
+        assertEquals(digestOid, signer.getDigestAlgOID());
+        assertTrue(signer.verify(cert, "KALKAN"));
+        assertEquals(null, new CMSSignedData(Files.readAllBytes(sig.toPath())).getSignedContent());
+    }
+
+    @Test
+    void usageAndWrongPassword() throws Exception
+    {
+        assertTrue(run("signf", log.getPath()).startsWith("usage:"));
+
+        rsaCa.issueKeyFile("CN=Wrong, C=KZ", "secret", "SHA256withRSA", file("wrong.p12"));
+        File sig = file("wrong.p7s");
+        run("signf", log.getPath(), file("wrong.p12").getPath(), "not-the-password", doc.getPath(), sig.getPath());
+        assertFalse(sig.exists());
+    }
+
+    @Test
+    void verifyLogsTheCertificateAndChecksTheSignature() throws Exception
+    {
+        File sig = sign(rsaCa, "SHA256withRSA", "verify");
+        readLog();
+        File certOut = file("verify.cer");
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), certOut.getPath(), caDir.getPath());
+        String text = readLog();
+        for (String line : new String[] { "\tSubject: C=KZ,CN=verify", "\tKey usage: ", "\t\tdigitalSignature", "\t\t1.3.6.1.5.5.7.3.2",
+                "\tCRL point 2: http://crl1.test.kz/ca.crl", "\tDelta CRL point 1: http://crl.test.kz/ca_d.crl", "\tOCSP point: ",
+                "\tcaIssuers: ", "\tCertificate signature verified", "PKCS#7 signature verified" })
+        {
+            assertTrue(text.contains(line), line + " in\n" + text);
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(doc.toPath()));
+        assertTrue(text.contains("Hash: " + Hex.encodeStr(hash)), text);
+        X509Certificate cert = OCSPHelper.loadCertFromFile(certOut.getPath());
+        assertEquals("CN=verify, C=KZ", cert.getSubjectX500Principal().getName().replace(",", ", "));
+    }
+
+    @Test
+    void verifyRefusesChangedDataAndAnUnknownCa() throws Exception
+    {
+        File sig = sign(rsaCa, "SHA256withRSA", "tampered");
+        File changed = file("changed.txt");
+        Files.write(changed.toPath(), "Документ на подпиcь".getBytes(StandardCharsets.UTF_8));
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), changed.getPath(), file("t.cer").getPath(), caDir.getPath());
+        String text = readLog();
+        assertTrue(text.contains("PKCS#7 signature not valid"), text);
+        assertFalse(text.contains("PKCS#7 signature verified"), text);
+
+        File emptyCaDir = file("no-ca");
+        emptyCaDir.mkdir();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("u.cer").getPath(), emptyCaDir.getPath());
+        text = readLog();
+        assertFalse(text.contains("Certificate signature verified"), text);
+        assertTrue(text.contains("PKCS#7 signature not valid"), text);
+    }
+
+    @Test
+    void tspAsksTheTimeStampAuthority() throws Exception
+    {
+        TimeStampAuthority tsa = new TimeStampAuthority(rsaCa);
+        HttpServer server = tsa.start(0);
+        try
+        {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest("data".getBytes());
+            File hashFile = file("hash.bin");
+            Files.write(hashFile.toPath(), hash);
+            File out = file("tsp.resp");
+            readLog();
+            run("tsp", log.getPath(), hashFile.getPath(), url, out.getPath());
+            assertTrue(readLog().contains("\thash: " + Hex.encodeStr(hash)));
+            TimeStampResponse resp = new TimeStampResponse(Files.readAllBytes(out.toPath()));
+            assertArrayEquals(hash, resp.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest());
+            assertArrayEquals(tsa.getCertificate().getEncoded(),
+                    TSPUtil.getTSPCertificate(resp.getTimeStampToken(), new KalkanProvider()).getEncoded());
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void tspRefusesAnAnswerForAnotherRequest() throws Exception
+    {
+        TimeStampAuthority tsa = new TimeStampAuthority(rsaCa);
+        byte[] other = tsa.answer(new kz.gov.pki.kalkan.tsp.TimeStampRequestGenerator().generate("1.2.398.3.10.1.3.1", new byte[32]).getEncoded());
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, other.length);
+            exchange.getResponseBody().write(other);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            assertThrows(TSPValidationException.class, () -> TSPUtil.getTimeStampResponse(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
+                    17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32 }, "http://127.0.0.1:" + server.getAddress().getPort(), new KalkanProvider()));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void ocspStopsAtTheBuiltInRootAndTheHelperReadsTheResponder() throws Exception
+    {
+        X509Certificate cert = rsaCa.issueKeyFile("CN=OCSP, C=KZ", "secret", "SHA256withRSA", file("ocsp.p12"));
+        File certFile = file("ocsp.cer");
+        Files.write(certFile.toPath(), cert.getEncoded());
+        File out = file("ocsp.resp");
+        readLog();
+        run("ocsp", log.getPath(), certFile.getPath(), "http://127.0.0.1:9/", out.getPath());
+        String text = readLog();
+        assertTrue(text.contains("\tSubject: CN=OCSP"), text);
+        assertFalse(text.contains("Certificate signature verified"), text);
+        assertFalse(out.exists());
+
+        byte[] request = OCSPHelper.generateRequest(cert, "TestRequest").getDEREncoded();
+        assertEquals("good", OCSPHelper.getOCSPStatus(OcspResponder.answer(rsaCa, request)));
+        rsaCa.revoke(cert.getSerialNumber());
+        assertEquals("revoked", OCSPHelper.getOCSPStatus(OcspResponder.answer(rsaCa, request)));
+        TestCa otherCa = TestCa.open(file("ca-other"), "SHA256withRSA");
+        assertEquals("unknown", OCSPHelper.getOCSPStatus(OcspResponder.answer(otherCa, request)));
+    }
+}
