@@ -19,6 +19,14 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.ocsp.ResponseBytes;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
@@ -38,6 +46,8 @@ public class OcspResponder
 {
     /** The KZ GOST 34.311-95 digest, served here by the GOST 34.11 digest. */
     private static final String GOST34311_95 = "1.2.398.3.10.1.3.1";
+    /** The KZ GOST 34.310 signature. */
+    private static final String GOST34310_KZ = "1.2.398.3.10.1.1.1.2";
 
     public static HttpServer start(int port, final TestCa ca) throws Exception
     {
@@ -102,6 +112,15 @@ public class OcspResponder
         }
         String sigAlg = ca.cert.getSigAlgOID().startsWith("1.2.643") ? TestCa.GOST_SIGNATURE : "SHA256withRSA";
         BasicOCSPResp basic = gen.generate(sigAlg, ca.key, new X509Certificate[] { ca.cert }, new Date(), "BC");
+        if (sigAlg.equals(TestCa.GOST_SIGNATURE) && req.getRequestList().length > 0
+                && req.getRequestList()[0].getCertID().getHashAlgOID().equals(GOST34311_95))
+        {
+            // asked with the KZ digest: the same GOST signature, named by the KZ GOST 34.310 signature OID
+            BasicOCSPResponse b = BasicOCSPResponse.getInstance(new ASN1InputStream(basic.getEncoded()).readObject());
+            b = new BasicOCSPResponse(b.getTbsResponseData(), new AlgorithmIdentifier(new DERObjectIdentifier(GOST34310_KZ)), b.getSignature(), b.getCerts());
+            return new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
+                    new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(b))).getEncoded();
+        }
         return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, basic).getEncoded();
     }
 

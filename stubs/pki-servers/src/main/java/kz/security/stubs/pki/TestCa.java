@@ -5,6 +5,7 @@
  *
  *   TestCa DIR issue SUBJECT PASSWORD SIGALG OUT.p12   new key and certificate (SHA1withRSA, SHA256withRSA, GOST3411withECGOST3410)
  *   TestCa DIR revoke SERIAL                           SERIAL in hex, as the certificate carries it
+ *   TestCa DIR request SIGALG REQ OUT.cer              a certificate for the PKCS#10 request in file REQ (DER or Base64)
  */
 package kz.security.stubs.pki;
 
@@ -28,7 +29,11 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -206,6 +211,32 @@ public class TestCa
         return userCert;
     }
 
+    /** Issues a certificate for the key and subject of a PKCS#10 request (its key may be of any algorithm). */
+    public X509Certificate issueForRequest(byte[] request, String sigAlg) throws Exception
+    {
+        CertificationRequestInfo info = new CertificationRequest((ASN1Sequence) new ASN1InputStream(request).readObject())
+                .getCertificationRequestInfo();
+        final byte[] spki = info.getSubjectPublicKeyInfo().getDEREncoded();
+        PublicKey pub = new PublicKey()
+        {
+            public String getAlgorithm()
+            {
+                return info.getSubjectPublicKeyInfo().getAlgorithmId().getObjectId().getId();
+            }
+
+            public String getFormat()
+            {
+                return "X.509";
+            }
+
+            public byte[] getEncoded()
+            {
+                return spki;
+            }
+        };
+        return issue(pub, new X500Principal(info.getSubject().getDEREncoded()).getName(), sigAlg, false);
+    }
+
     public void revoke(BigInteger serial) throws IOException
     {
         Files.write(new File(dir, "revoked.txt").toPath(), (serial.toString(16) + "\n").getBytes(),
@@ -225,6 +256,17 @@ public class TestCa
             X509Certificate c = open(new File(args[0]), args[4]).issueKeyFile(args[2], args[3], args[4], new File(args[5]));
             System.out.println("issued " + c.getSubjectX500Principal() + ", serial " + c.getSerialNumber().toString(16));
         }
+        else if (args.length == 5 && args[1].equals("request"))
+        {
+            byte[] req = Files.readAllBytes(new File(args[3]).toPath());
+            if (req.length > 0 && req[0] != 0x30)
+            {
+                req = org.bouncycastle.util.encoders.Base64.decode(new String(req).trim());
+            }
+            X509Certificate c = open(new File(args[0]), args[2]).issueForRequest(req, args[2]);
+            Files.write(new File(args[4]).toPath(), c.getEncoded());
+            System.out.println(new String(org.bouncycastle.util.encoders.Base64.encode(c.getEncoded())));
+        }
         else if (args.length == 3 && args[1].equals("revoke"))
         {
             open(new File(args[0]), "SHA256withRSA").revoke(new BigInteger(args[2], 16));
@@ -232,7 +274,7 @@ public class TestCa
         }
         else
         {
-            System.out.println("usage: TestCa DIR issue SUBJECT PASSWORD SIGALG OUT.p12 | TestCa DIR revoke SERIAL");
+            System.out.println("usage: TestCa DIR issue SUBJECT PASSWORD SIGALG OUT.p12 | TestCa DIR revoke SERIAL | TestCa DIR request SIGALG REQ OUT.cer");
         }
     }
 }
