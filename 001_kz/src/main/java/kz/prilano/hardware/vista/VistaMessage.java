@@ -54,6 +54,7 @@ import kz.prilano.hardware.jce.CryptoObject;
 import kz.prilano.hardware.jce.JCEKeyPair;
 import kz.prilano.hardware.jce.JCESignature;
 import kz.prilano.hardware.util.UtilCM;
+import kz.prilano.hardware.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Защищенное сообщение Vista: заголовок, приоритет и файлы.
@@ -202,7 +203,7 @@ public class VistaMessage {
             RecipientEncryptedKey rek = new RecipientEncryptedKey(
                     new KeyAgreeRecipientIdentifier(issuerAndSerial(recipient)), new DEROctetString(encryptedKey));
             recipientInfos.add(new RecipientInfo(new KeyAgreeRecipientInfo(
-                    new OriginatorIdentifierOrKey(issuerAndSerial(exchCert)), new DEROctetString(ukm),
+                    new OriginatorIdentifierOrKey(new SubjectKeyIdentifierStructure(exchCert.getPublicKey())), new DEROctetString(ukm),
                     new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes256_wrap), new DERSequence(rek))));
         }
 

@@ -19,7 +19,19 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.CertStatus;
+import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.ocsp.ResponseData;
+import org.bouncycastle.asn1.ocsp.RevokedInfo;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.x500.X500Name;
+import java.security.Signature;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -111,17 +123,41 @@ public class OcspResponder
             gen.addResponse(id, status);
         }
         String sigAlg = ca.cert.getSigAlgOID().startsWith("1.2.643") ? TestCa.GOST_SIGNATURE : "SHA256withRSA";
-        BasicOCSPResp basic = gen.generate(sigAlg, ca.key, new X509Certificate[] { ca.cert }, new Date(), "BC");
-        if (sigAlg.equals(TestCa.GOST_SIGNATURE) && req.getRequestList().length > 0
-                && req.getRequestList()[0].getCertID().getHashAlgOID().equals(GOST34311_95))
+        if (sigAlg.equals(TestCa.GOST_SIGNATURE))
         {
-            // asked with the KZ digest: the same GOST signature, named by the KZ GOST 34.310 signature OID
-            BasicOCSPResponse b = BasicOCSPResponse.getInstance(new ASN1InputStream(basic.getEncoded()).readObject());
-            b = new BasicOCSPResponse(b.getTbsResponseData(), new AlgorithmIdentifier(new DERObjectIdentifier(GOST34310_KZ)), b.getSignature(), b.getCerts());
-            return new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
-                    new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(b))).getEncoded();
+            return gostAnswer(ca, req);
         }
+        BasicOCSPResp basic = gen.generate(sigAlg, ca.key, new X509Certificate[] { ca.cert }, new Date(), "BC");
         return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, basic).getEncoded();
+    }
+
+    /**
+     * BC 1.46's OCSP generator signs no GOST, so a GOST CA's answer is built here: the same statuses, signed with
+     * GOST 34.10 over GOST 34.11; asked with the KZ digest, the signature is named by the KZ GOST 34.310 OID.
+     */
+    private static byte[] gostAnswer(TestCa ca, OCSPReq req) throws Exception
+    {
+        ASN1EncodableVector responses = new ASN1EncodableVector();
+        boolean kz = false;
+        for (Req one : req.getRequestList())
+        {
+            CertificateID id = one.getCertID();
+            kz |= id.getHashAlgOID().equals(GOST34311_95);
+            CertStatus status = !issuedBy(ca.cert, id) ? new CertStatus(2, new DERNull())
+                    : ca.isRevoked(id.getSerialNumber()) ? new CertStatus(new RevokedInfo(new DERGeneralizedTime(new Date()), null))
+                    : new CertStatus();
+            responses.add(new SingleResponse(id.toASN1Object(), status, new DERGeneralizedTime(new Date()), null, null));
+        }
+        ResponseData data = new ResponseData(new ResponderID(X500Name.getInstance(ca.cert.getSubjectX500Principal().getEncoded())),
+                new DERGeneralizedTime(new Date()), new DERSequence(responses), null);
+        Signature signer = Signature.getInstance(TestCa.GOST_SIGNATURE, "BC");
+        signer.initSign(ca.key);
+        signer.update(data.getDEREncoded());
+        BasicOCSPResponse b = new BasicOCSPResponse(data,
+                new AlgorithmIdentifier(new DERObjectIdentifier(kz ? GOST34310_KZ : "1.2.643.2.2.3")),
+                new DERBitString(signer.sign()), new DERSequence(new ASN1InputStream(ca.cert.getEncoded()).readObject()));
+        return new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),
+                new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(b))).getEncoded();
     }
 
     /**
