@@ -2,8 +2,8 @@ package kz.prilano.hardware.asn1.cms;
 
 import java.util.Vector;
 
+import kz.prilano.hardware.asn1.ASN1ObjectIdentifier;
 import kz.prilano.hardware.asn1.ASN1Set;
-import kz.prilano.hardware.asn1.DERObjectIdentifier;
 import kz.prilano.hardware.asn1.DEROctetString;
 import kz.prilano.hardware.asn1.DERSet;
 import kz.prilano.hardware.asn1.pkcs.PKCSObjectIdentifiers;
@@ -16,7 +16,7 @@ import kz.prilano.hardware.asn1.x509.X509Name;
  */
 public class MSTemplate {
     /** Расширение "имя шаблона сертификата" */
-    public static final DERObjectIdentifier certificateTemplateName = new DERObjectIdentifier("1.3.6.1.4.1.311.20.2");
+    public static final ASN1ObjectIdentifier certificateTemplateName = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2");
 
     /**
      * Атрибуты запроса с шаблоном
@@ -24,7 +24,7 @@ public class MSTemplate {
      * templateDn - имя шаблона (X.500)
      */
     public static ASN1Set getASN1Template(String templateDn) {
-        Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
+        Vector<ASN1ObjectIdentifier> oids = new Vector<ASN1ObjectIdentifier>();
         Vector<X509Extension> values = new Vector<X509Extension>();
         oids.add(certificateTemplateName);
         values.add(new X509Extension(false, new DEROctetString(new X509Name(templateDn))));

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the browser's Java plug-in, the applets' host (stubs/hardware, see README): creates the named
  * applet, calls init() and then one public method by name with the arguments given, as the page's script
- * would, and prints what it returns and the applet's getLastError().
+ * would, and prints what it returns (or what it throws) and the applet's getLastError(). Calls that the page
+ * makes one after another on the same applet (e.g. createBuff, addBuff, createPKCS7FromBuffer) are separated by "--".
  *
- *   AppletHost CryptoApplet|CryptoHardwareEsedo METHOD [ARG...]
+ *   AppletHost CryptoApplet|CryptoHardwareEsedo METHOD [ARG...] [-- METHOD [ARG...]]...
  */
 package kz.security.stubs.hardware;
 
@@ -21,11 +22,22 @@ public class AppletHost {
                 : args[0].equals("CryptoHardwareEsedo") ? "kz.prirotix.applet.CryptoHardwareEsedo" : args[0];
         JApplet applet = (JApplet) Class.forName(className).getConstructor().newInstance();
         applet.init();
-        String[] values = new String[args.length - 2];
-        System.arraycopy(args, 2, values, 0, values.length);
-        Object result = call(applet, args[1], values);
-        System.out.println("result: " + result);
-        System.out.println("lastError: " + call(applet, "getLastError"));
+        int start = 1;
+        while (start < args.length) {
+            int end = start;
+            while (end < args.length && !args[end].equals("--")) {
+                end++;
+            }
+            String[] values = new String[end - start - 1];
+            System.arraycopy(args, start + 1, values, 0, values.length);
+            try {
+                System.out.println("result: " + call(applet, args[start], values));
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                System.out.println("exception: " + ex.getCause());
+            }
+            System.out.println("lastError: " + call(applet, "getLastError"));
+            start = end + 1;
+        }
         System.exit(0);
     }
 
