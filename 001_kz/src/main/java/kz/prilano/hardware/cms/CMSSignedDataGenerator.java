@@ -106,7 +106,7 @@ public class CMSSignedDataGenerator {
             }
             if (signedAttr == null || signedAttr.get(CMSAttributes.messageDigest) == null) {
                 attrs.add(new Attribute(CMSAttributes.messageDigest,
-                        new DERSet(new DEROctetString(getDigest(digestOid).digest(data)))));
+                        new DERSet(new DEROctetString(messageDigest(digestOid, data)))));
             }
             ASN1Set signedSet = new DERSet(attrs);
 
@@ -134,6 +134,13 @@ public class CMSSignedDataGenerator {
                 certs.size() > 0 ? new DERSet(certs) : null, null, new DERSet(signerInfos));
 
         return new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, signedData));
+    }
+
+    /**
+     * Значение атрибута messageDigest: хэш содержимого
+     */
+    protected byte[] messageDigest(String digestOid, byte[] data) throws Exception {
+        return getDigest(digestOid).digest(data);
     }
 
     /**
