@@ -1,8 +1,10 @@
 package talralix;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -198,8 +200,9 @@ public class KeyStoreUtil {
         		inputStream = Privileged.inStream(container);
         	}
         	Privileged.loadKeyStore(keyStore, inputStream, password);
-            // Only file streams are closed here; the token stream is built from a string.
-            if (!storage.isToken()) {
+            // Only file streams are closed here; the token stream is built from a string, and a new
+            // file key store (no container) has none.
+            if (!storage.isToken() && inputStream != null) {
                 inputStream.close();
             }
             return keyStore;
@@ -606,7 +609,8 @@ public class KeyStoreUtil {
     }
 
     /**
-     * Сохранение хранилища ключей в файл здесь не выполняется.
+     * Сохраняет хранилище ключей: в файл container или, для токена, на само устройство.
+     * @param container путь к файлу хранилища ключей
      * @param keyStore KeyStore
      * @param password пароль для доступа к ключам
      * @throws NoSuchAlgorithmException
@@ -615,6 +619,17 @@ public class KeyStoreUtil {
      * @throws KeyStoreException
      */
     private static void store(String container, KeyStore keyStore, char[] password) throws NoSuchAlgorithmException, IOException, CertificateException, KeyStoreException {
+        Storage storage = Storage.get(keyStore.getType());
+        if (storage != null && storage.isToken()) {
+            keyStore.store(null, password);
+            return;
+        }
+        OutputStream outputStream = new FileOutputStream(container);
+        try {
+            keyStore.store(outputStream, password);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**

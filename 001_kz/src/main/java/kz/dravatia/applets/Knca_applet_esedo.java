@@ -17,12 +17,13 @@ import javax.swing.JPasswordField;
 
 import kz.dravatia.dwss.AuthModel;
 import kz.dravatia.dwss.FileChooserDialog;
-import kz.gov.pki.kalkan.Storage;
 import kz.gov.pki.knca.applet.ResultWrapper;
 import kz.gov.pki.knca.applet.exception.AECodes;
 import kz.gov.pki.knca.applet.tokenchooser.gui.TokenChooserDialog;
 
 import org.apache.log4j.Logger;
+
+import talralix.Storage;
 
 /**
  * Asks for the signing password once, then lets the user pick a token or a key file.

@@ -1,6 +1,7 @@
 /*
  * Part of the Kalkan provider stand-in (stubs/kalkan): the PKCS12 and JKS key stores hand on to the
- * JDK's own, which read what today's keytool writes.
+ * JDK's own, which read what today's keytool writes. A key entry set before its certificate exists (chain
+ * {null}) is kept with a placeholder certificate, which is hidden again and replaced by setCertificateEntry.
  */
 package kz.gov.pki.kalkan.jce.provider;
 
@@ -15,12 +16,26 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
 public class SunKeyStore extends KeyStoreSpi
 {
+    private static final X500Principal NO_CERTIFICATE = new X500Principal("CN=no certificate yet");
+    private static X509Certificate noCertificate;
+
     private final KeyStore store;
+    /** The password the key entries are protected with. */
+    private char[] password;
 
     protected SunKeyStore(String type)
     {
@@ -50,6 +65,38 @@ public class SunKeyStore extends KeyStoreSpi
         }
     }
 
+    private static synchronized X509Certificate noCertificate() throws KeyStoreException
+    {
+        if (noCertificate == null)
+        {
+            try
+            {
+                KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+                kpg.initialize(1024);
+                java.security.KeyPair pair = kpg.generateKeyPair();
+                X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+                gen.setSerialNumber(BigInteger.ONE);
+                gen.setIssuerDN(NO_CERTIFICATE);
+                gen.setSubjectDN(NO_CERTIFICATE);
+                gen.setNotBefore(new Date(0));
+                gen.setNotAfter(new Date(0));
+                gen.setPublicKey(pair.getPublic());
+                gen.setSignatureAlgorithm("SHA256withRSA");
+                noCertificate = gen.generate(pair.getPrivate());
+            }
+            catch (Exception e)
+            {
+                throw new KeyStoreException(e);
+            }
+        }
+        return noCertificate;
+    }
+
+    private static boolean isNoCertificate(Certificate cert)
+    {
+        return cert instanceof X509Certificate && ((X509Certificate)cert).getSubjectX500Principal().equals(NO_CERTIFICATE);
+    }
+
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException
     {
         try
@@ -66,7 +113,8 @@ public class SunKeyStore extends KeyStoreSpi
     {
         try
         {
-            return store.getCertificateChain(alias);
+            Certificate[] chain = store.getCertificateChain(alias);
+            return chain != null && isNoCertificate(chain[0]) ? null : chain;
         }
         catch (KeyStoreException e)
         {
@@ -78,7 +126,8 @@ public class SunKeyStore extends KeyStoreSpi
     {
         try
         {
-            return store.getCertificate(alias);
+            Certificate cert = store.getCertificate(alias);
+            return isNoCertificate(cert) ? null : cert;
         }
         catch (KeyStoreException e)
         {
@@ -100,7 +149,12 @@ public class SunKeyStore extends KeyStoreSpi
 
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException
     {
+        if (chain == null || chain.length == 0 || chain[0] == null)
+        {
+            chain = new Certificate[] { noCertificate() };
+        }
         store.setKeyEntry(alias, key, password, chain);
+        this.password = password;
     }
 
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException
@@ -110,6 +164,18 @@ public class SunKeyStore extends KeyStoreSpi
 
     public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException
     {
+        if (store.isKeyEntry(alias) && isNoCertificate(store.getCertificate(alias)))
+        {
+            try
+            {
+                store.setKeyEntry(alias, store.getKey(alias, password), password, new Certificate[] { cert });
+            }
+            catch (Exception e)
+            {
+                throw new KeyStoreException(e);
+            }
+            return;
+        }
         store.setCertificateEntry(alias, cert);
     }
 
@@ -194,9 +260,21 @@ public class SunKeyStore extends KeyStoreSpi
     {
         try
         {
+            if (this.password != null && password != null && !Arrays.equals(this.password, password))
+            {
+                // a new password: the keys are protected with it too
+                for (String alias : Collections.list(store.aliases()))
+                {
+                    if (store.isKeyEntry(alias))
+                    {
+                        store.setKeyEntry(alias, store.getKey(alias, this.password), password, store.getCertificateChain(alias));
+                    }
+                }
+                this.password = password;
+            }
             store.store(stream, password);
         }
-        catch (KeyStoreException e)
+        catch (KeyStoreException | UnrecoverableKeyException e)
         {
             throw new IOException(e);
         }
@@ -205,5 +283,6 @@ public class SunKeyStore extends KeyStoreSpi
     public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException
     {
         store.load(stream, password);
+        this.password = password;
     }
 }
