@@ -9,9 +9,11 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
+import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
 import kz.gov.pki.kalkan.asn1.DERSet;
 import kz.gov.pki.kalkan.asn1.cms.Attribute;
 import kz.gov.pki.kalkan.asn1.cms.AttributeTable;
+import kz.gov.pki.kalkan.asn1.cms.CMSAttributes;
 import kz.gov.pki.kalkan.asn1.ess.ESSCertIDv2;
 import kz.gov.pki.kalkan.asn1.ess.SigningCertificateV2;
 import kz.gov.pki.kalkan.asn1.nist.NISTObjectIdentifiers;
@@ -62,7 +64,11 @@ public class CMSUtil {
         gen.addSigner(key, cert, getDigestOID(key, cert), new AttributeTable(attributes), unsignedAttributes);
         gen.addCertificatesAndCRLs(CertStore.getInstance("Collection",
                 new CollectionCertStoreParameters(signingEntity.getCertificateChain()), provider));
-        return gen.generate(CMSSignedDataGenerator.DATA, data == null ? null : new CMSProcessableByteArray(data), encapsulate, provider);
+        // тип содержимого - из атрибута contentType, если он задан (подпись ЕСЭДО), иначе data
+        Attribute contentType = (Attribute) attributes.get(CMSAttributes.contentType);
+        String eContentType = contentType == null ? CMSSignedDataGenerator.DATA
+                : ((DERObjectIdentifier) contentType.getAttrValues().getObjectAt(0)).getId();
+        return gen.generate(eContentType, data == null ? null : new CMSProcessableByteArray(data), encapsulate, provider);
     }
 
     /**

@@ -2,7 +2,7 @@
  * Part of the Kalkan provider stand-in (stubs/kalkan): a Kalkan token in a reader. A token is a device, so
  * it is the software stand-in of the token folders: the folder named by the system property tokens.dir
  * holds one folder per reader; token.properties there says what is inserted (type, password, serial,
- * owner.IIN ... for an ID card); the keys live beside it in kalkan.p12, protected with the token's password.
+ * owner.IIN ... for an ID card; UTF-8); the keys live beside it in kalkan.p12, protected with the token's password.
  */
 package kz.gov.pki.kalkan.pcsc.tokens;
 
@@ -11,7 +11,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public class AKToken
@@ -33,7 +36,7 @@ public class AKToken
         InputStream in = new FileInputStream(f);
         try
         {
-            props.load(in);
+            props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         finally
         {
@@ -86,7 +89,7 @@ public class AKToken
         OutputStream out = new FileOutputStream(new File(dir, "token.properties"));
         try
         {
-            props.store(out, null);
+            props.store(new OutputStreamWriter(out, StandardCharsets.UTF_8), null);
         }
         finally
         {

@@ -28,23 +28,30 @@ public class Privileged {
     }
 
     /** A null path gives no stream, so a key store loads empty. */
-    public static InputStream inStream(final String path) throws PrivilegedActionException {
-        return AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>() {
-            @Override
-            public InputStream run() throws Exception {
-                return path == null ? null : new FileInputStream(path);
-            }
-        });
+    public static InputStream inStream(final String path) throws Exception {
+        try {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>() {
+                @Override
+                public InputStream run() throws Exception {
+                    return path == null ? null : new FileInputStream(path);
+                }
+            });
+        } catch (PrivilegedActionException e) {
+            throw e.getException();
+        }
     }
 
-    public static void loadKeyStore(final KeyStore keyStore, final InputStream inputStream, final char[] password)
-            throws PrivilegedActionException {
-        AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
-            @Override
-            public Object run() throws Exception {
-                keyStore.load(inputStream, password);
-                return null;
-            }
-        });
+    public static void loadKeyStore(final KeyStore keyStore, final InputStream inputStream, final char[] password) throws Exception {
+        try {
+            AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+                @Override
+                public Object run() throws Exception {
+                    keyStore.load(inputStream, password);
+                    return null;
+                }
+            });
+        } catch (PrivilegedActionException e) {
+            throw e.getException();
+        }
     }
 }
