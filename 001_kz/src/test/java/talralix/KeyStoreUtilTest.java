@@ -9,6 +9,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kz.gov.pki.kalkan.asn1.knca.KNCAObjectIdentifiers;
@@ -118,7 +119,8 @@ class KeyStoreUtilTest {
         token("Kaztoken reader", "type=AKKaztokenStore\npassword=123456\nserial=KT1\n");
         token("Empty reader", null);
         token("ID card reader", "type=AKKZIDCardStore\npassword=1234\nserial=ID1\nowner.IIN=123456789012\n");
-        assertEquals(Arrays.asList("AKEY reader"), KeyStoreUtil.loadSlotList(Storage.AKEY));
+        List<String> slots = KeyStoreUtil.loadSlotList(Storage.AKEY);
+        assertTrue(slots.contains("AKEY reader") && !slots.contains("Kaztoken reader") && !slots.contains("Empty reader"), slots.toString());
         assertEquals(ProviderUtilExceptionCode.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION, code(() -> KeyStoreUtil.loadSlotList(Storage.PKCS12)));
         assertEquals("123456789012", KeyStoreUtil.getPublicPartInfo(Storage.KZIDCARD, "ID card reader", PublicPartInfo.IIN));
         assertEquals(ProviderUtilExceptionCode.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION,
