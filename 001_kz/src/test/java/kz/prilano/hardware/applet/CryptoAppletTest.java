@@ -41,13 +41,14 @@ import kz.security.stubs.pki.TestCa;
 /** The applets' jobs as the page calls them, on token folders with keys certified by the test CA. */
 public class CryptoAppletTest {
     static final String COL = CryptoApplet.COLUMN_SEPARATOR;
-    static File dir;
-    static CryptoApplet applet;
+    public static File dir;
+    public static CryptoApplet applet;
     static TestCa gostCa;
-    static String signCert, exchCert, rsaCert, exch2Cert;
+    public static String signCert, exchCert, rsaCert, exch2Cert;
 
+    /** Readers R1 (KzToken, password 1111: GOST keys sign and exch, RSA key rsa) and R2 under tokens.dir. */
     @BeforeAll
-    static void tokens() throws Exception {
+    public static void tokens() throws Exception {
         dir = Files.createTempDirectory("tokens").toFile();
         token("R1", "type=KzToken\nalgorithm=GOST,RSA\npassword=1111\nserial=KZ01\nfreeMemory=65536\n");
         token("R2", "type=GammaJaCarta\nalgorithm=GOST\npassword=2222\nserial=GJ02\nfreeMemory=32768\n");
@@ -264,10 +265,16 @@ public class CryptoAppletTest {
 
     /** Acts as the user on the next dialog that shows. */
     static void answerDialog(java.util.function.Consumer<Component> user) {
+        answerDialog(null, user);
+    }
+
+    /** Acts as the user on the next dialog or window with that title (any dialog for null) that shows. */
+    public static Thread answerDialog(String title, java.util.function.Consumer<Component> user) {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof java.awt.Dialog) {
+                    if (w.isShowing() && (title == null ? w instanceof java.awt.Dialog : title.equals(
+                            w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null))) {
                         try {
                             SwingUtilities.invokeAndWait(() -> visit(w, user));
                         } catch (Exception ex) {
@@ -285,9 +292,10 @@ public class CryptoAppletTest {
         });
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
-    static void visit(Component c, java.util.function.Consumer<Component> user) {
+    public static void visit(Component c, java.util.function.Consumer<Component> user) {
         user.accept(c);
         if (c instanceof Container && !(c instanceof JFileChooser)) {
             for (Component child : ((Container) c).getComponents()) {
