@@ -198,6 +198,7 @@ public class KalkanServiceModule implements  ModuleService {
 			    String s = gson.toJson(json);
 			    reader.close();
 			    firstJson = s;
+			    res = firstJson;
 			} catch (FileNotFoundException ffe) {
 			} catch (IOException ioe) {
 			}
