@@ -109,7 +109,7 @@ public class KalkanServiceModule implements  ModuleService {
                                    .key("code").value(200)
                                    .key("message").value("success")
                                    .key("responseObject").object()
-                                   .key("result").value(X509CertificateInfo.getInfo(getX509Certificate, AuthModel.getInstance().getPass())).endObject()
+                                   .key("result").value(X509CertificateInfo.getInfo(getX509Certificate, "all")).endObject()
                                    .endObject().toString();
                     	}catch(Throwable e){
                			ret = stringer.object().key("code").value(500).key("message").value(e.getMessage()).endObject().toString();

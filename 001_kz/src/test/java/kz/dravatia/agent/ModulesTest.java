@@ -141,6 +141,8 @@ class ModulesTest {
     void certificateOfTheKey() throws Exception {
         assertEquals("CN=ИВАНОВ ИВАН, C=KZ||" + Base64.getEncoder().encodeToString(cert.getEncoded()),
                 call(KALKAN, "getSubjectDN", file + ",\"alias\":\"key\""));
+        assertTrue(call(KALKAN, "getCertInfo", file + ",\"alias\":\"key\"").startsWith("issuer-:-" + cert.getIssuerDN().getName()
+                + "-;-subject-:-CN=ИВАНОВ ИВАН, C=KZ-;-"));
         assertEquals("500 getX509Certificate is null", call(KALKAN, "getCertInfo", file + ",\"alias\":\"nokey\""));
     }
 
@@ -152,7 +154,7 @@ class ModulesTest {
         assertEquals("", call(KALKAN, "getCurrentUser", ""));
         assertEquals("null", call(KALKAN, "getCurrentStoragePath", ""));
         File copy = new File(key + ".copy");
-        Files.copy(new File(key).toPath(), copy.toPath());
+        Files.copy(new File(key).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         String entry = "{\"user_name\":\"ИВАНОВ ИВАН\",\"key_index\":\"key\",\"storage_path\":\"" + copy + "\",\"storage_alias\":\"PKCS12\"}";
         Files.write(json.toPath(), ("[" + entry + "]").getBytes(UTF_8));
         assertEquals("ИВАНОВ ИВАН", call(KALKAN, "getCurrentUser", ""));
