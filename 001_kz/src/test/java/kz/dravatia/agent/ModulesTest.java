@@ -4,8 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -19,7 +17,6 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import kz.dravatia.dwss.AuthModel;
 import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
@@ -27,7 +24,6 @@ import kz.gov.pki.kalkan.asn1.cms.Attribute;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
-import kz.gov.pki.knca.applet.filechooser.gui.FileChooserDialog;
 import kz.gov.pki.osgi.layer.api.ModuleService;
 import kz.security.stubs.portal.Portal;
 
@@ -103,38 +99,15 @@ class ModulesTest {
 
     @Test
     void browsesForTheKeyFile() throws Exception {
-        new Thread(() -> {
-            for (int i = 0; i < 400; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof FileChooserDialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(() -> {
-                            JFileChooser chooser = find((Container) w);
-                            chooser.setSelectedFile(new File(key));
-                            chooser.approveSelection();
-                        });
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
+        kz.prilano.hardware.applet.CryptoAppletTest.answerDialog("Выберите файл хранилища ключей", c -> {
+            if (c instanceof JFileChooser) {
+                ((JFileChooser) c).setSelectedFile(new File(key));
+                ((JFileChooser) c).approveSelection();
             }
-        }).start();
+        });
         assertEquals(key, call(SIGN, "browseKeyStore", "\"storage_name\":\"PKCS12\",\"file_extension\":\"P12\""));
         assertEquals("500 unknown", call(KALKAN, "browseKeyStore", "\"storage_name\":\"NOSUCH\",\"file_extension\":\"P12\""));
         assertEquals("", pass());
-    }
-
-    private static JFileChooser find(Container c) {
-        for (Component x : c.getComponents()) {
-            JFileChooser f = x instanceof JFileChooser ? (JFileChooser) x : x instanceof Container ? find((Container) x) : null;
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     @Test
