@@ -1,6 +1,5 @@
 package kz.dravatia.dwss;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,14 +59,11 @@ public class Util {
                 os.close();
             }
             InputStream in = con.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
+            try {
+                return new String(in.readAllBytes(), "UTF-8");
+            } finally {
+                in.close();
             }
-            in.close();
-            return out.toString("UTF-8");
         } catch (Exception ex) {
             log.error("Request " + sUrl, ex);
             return "";

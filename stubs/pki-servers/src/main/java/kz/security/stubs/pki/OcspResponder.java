@@ -7,9 +7,7 @@
  */
 package kz.security.stubs.pki;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -67,7 +65,7 @@ public class OcspResponder
         server.createContext("/", exchange -> {
             try
             {
-                byte[] answer = answer(ca, readAll(exchange.getRequestBody()));
+                byte[] answer = answer(ca, exchange.getRequestBody().readAllBytes());
                 exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
                 send(exchange, 200, answer);
             }
@@ -78,18 +76,6 @@ public class OcspResponder
         });
         server.start();
         return server;
-    }
-
-    static byte[] readAll(InputStream in) throws java.io.IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1)
-        {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     static void send(HttpExchange exchange, int code, byte[] body) throws java.io.IOException

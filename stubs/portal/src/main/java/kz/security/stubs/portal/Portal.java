@@ -14,9 +14,7 @@
  */
 package kz.security.stubs.portal;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -148,15 +146,7 @@ public class Portal
 
     private static Map<String, String> form(HttpExchange exchange) throws java.io.IOException
     {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1)
-        {
-            out.write(buf, 0, n);
-        }
-        return query(out.toString("UTF-8"));
+        return query(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
     }
 
     static Map<String, String> query(String text) throws java.io.UnsupportedEncodingException
