@@ -104,13 +104,14 @@ public class KeyStoreUtil {
             // result is an empty list even for storages that would otherwise throw below.
             if (terminal.isCardPresent()) {
                 switch (specifiedStorage) {
-                case AKEY: {
+                case AKEY:
+                case KAZTOKEN: {
                     if (isSpecifiedToken(tName, specifiedStorage)) {
                         slotList.add(tName);
                     }
                     break;
                 }
-                case ETOKEN_72K: {
+                case KZIDCARD: {
                     // Readers whose name starts with the KAZTOKEN prefix are never offered for
                     // this storage type.
                     if (!tName.startsWith(KZTKN_PREFIX)) {
@@ -124,6 +125,8 @@ public class KeyStoreUtil {
                     }
                     break;
                 }
+                case ETOKEN_72K:
+                case ETOKEN_5110:
                 case JACARTA: {
                     if (!tName.startsWith(KZTKN_PREFIX)) {
                         if (isSpecifiedToken(tName, specifiedStorage)) {
@@ -877,7 +880,7 @@ public class KeyStoreUtil {
                         } catch (ProviderUtilException e) {
                             if (!e.getCode().equals(ProviderUtilExceptionCode.WRONG_KEYSTORE_PASSWORD)) {
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                         }
                         // The first file in listing order that opens with this password and
                         // contains the alias is chosen.

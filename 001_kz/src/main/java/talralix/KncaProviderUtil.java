@@ -42,7 +42,7 @@ public class KncaProviderUtil    {
 		
 				 ResultWrapper rwKey=knca.getKeys(storageName, storagePath, password, "SIGN");
 				String sKey = rwKey.getResult().toString();
-				String []aKey = sKey.split("\\|")	;
+				String []aKey = sKey.split("\n")[0].split("\\|")	;
 				alias = aKey[3];
 			}     
 		

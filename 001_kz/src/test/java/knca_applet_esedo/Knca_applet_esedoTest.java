@@ -59,12 +59,12 @@ class Knca_applet_esedoTest {
         }
         String csr = KeyStoreUtil.genKeyPairAndGetCSR(Storage.PKCS12, dir.getPath(), null, PWD.toCharArray(),
                 KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId(), 0, new X509Name("CN=ИВАНОВ ИВАН, C=KZ"), null, KALKAN);
-        X509Certificate gost = issue(csr, false);
+        X509Certificate gost = issue(csr);
         String file = KeyStoreUtil.setX509Certificate(Storage.PKCS12, dir.getPath(), PWD.toCharArray(), gost, KALKAN);
         String reader = token("Kaztoken applet", "type=AKKaztokenStore\npassword=123456\nserial=KT3\n");
         csr = KeyStoreUtil.genKeyPairAndGetCSR(Storage.KAZTOKEN, reader, null, "123456".toCharArray(),
                 PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), 2048, new X509Name("CN=ПЕТРОВ ПЕТР, C=KZ"), null, KALKAN);
-        X509Certificate rsa = issue(csr, false);
+        X509Certificate rsa = issue(csr);
         KeyStoreUtil.setX509Certificate(Storage.KAZTOKEN, reader, "123456".toCharArray(), rsa, KALKAN);
         String tokenAlias = KeyStoreUtil.getKeyStoreEntries(Storage.KAZTOKEN, reader, null, "123456".toCharArray(), KALKAN).keySet().iterator().next();
         keys = new String[][] { { "PKCS12", file, KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12, file, null, PWD.toCharArray(), KALKAN)
@@ -159,6 +159,15 @@ class Knca_applet_esedoTest {
             SignerInformation signer = verify(sign, null, certs[1]);
             assertNotNull(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2));
         }
+        // a second key on the token: no alias takes the first line of getKeys
+        String csr = KeyStoreUtil.genKeyPairAndGetCSR(Storage.KAZTOKEN, keys[1][1], null, keys[1][3].toCharArray(),
+                PKCSObjectIdentifiers.sha256WithRSAEncryption.getId(), 1024, new X509Name("CN=СИДОРОВ СИДОР, C=KZ"), null, KALKAN);
+        X509Certificate second = issue(csr);
+        KeyStoreUtil.setX509Certificate(Storage.KAZTOKEN, keys[1][1], keys[1][3].toCharArray(), second, KALKAN);
+        String sign = new KncaProviderUtil().createCAdES(keys[1][0], keys[1][1], "", keys[1][3], dataUrl, DataServer.size(DATA), true);
+        assertFalse(sign.isEmpty());
+        SignerInformation signer = (SignerInformation) new CMSSignedData(Base64.getDecoder().decode(sign)).getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(certs[1], KALKAN.getName()) || signer.verify(second, KALKAN.getName()));
         assertEquals("", new KncaProviderUtil().createCAdES("NOSUCH", keys[1][1], "", keys[1][3], dataUrl, "-1", true));
     }
 }

@@ -1,23 +1,15 @@
 package talralix;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.security.stubs.pki.TestCa;
-
-import org.bouncycastle.asn1.pkcs.Attribute;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.jce.PKCS10CertificationRequest;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /** Test keys, certificates and token folders, made by the tests under target/. */
 public class Fixtures {
@@ -60,23 +52,8 @@ public class Fixtures {
         return reader;
     }
 
-    /** Answers a CSR as a CA does: the subject key id from its extension request; a signing or authentication certificate. */
-    public static X509Certificate issue(String csr, boolean auth) throws Exception {
-        PKCS10CertificationRequest req = new PKCS10CertificationRequest(Base64.getDecoder().decode(csr));
-        X509Extensions exts = X509Extensions.getInstance(Attribute.getInstance(
-                req.getCertificationRequestInfo().getAttributes().getObjectAt(0)).getAttrValues().getObjectAt(0));
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        gen.setIssuerDN(ca().cert.getSubjectX500Principal());
-        gen.setSubjectDN(req.getCertificationRequestInfo().getSubject());
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        gen.setPublicKey(req.getPublicKey("BC"));
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        gen.addExtension(X509Extensions.SubjectKeyIdentifier, false,
-                exts.getExtension(X509Extensions.SubjectKeyIdentifier).getValue().getOctets());
-        gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(auth
-                ? KeyUsage.digitalSignature | KeyUsage.keyEncipherment : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-        return gen.generate(ca().key, "BC");
+    /** Answers a CSR as the stand-in CA does (TestCa request): with the extensions that it asks for. */
+    public static X509Certificate issue(String csr) throws Exception {
+        return ca().issueForRequest(Base64.getDecoder().decode(csr), "SHA256withRSA");
     }
 }

@@ -14,6 +14,9 @@ import java.util.Map;
 
 import kz.gov.pki.kalkan.asn1.knca.KNCAObjectIdentifiers;
 import kz.gov.pki.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
+import kz.gov.pki.kalkan.asn1.x509.KeyUsage;
+import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
+import kz.gov.pki.kalkan.asn1.x509.X509ExtensionsGenerator;
 import kz.gov.pki.kalkan.asn1.x509.X509Name;
 import kz.gov.pki.kalkan.jce.PKCS10CertificationRequest;
 import kz.gov.pki.kalkan.util.encoders.Base64;
@@ -37,7 +40,12 @@ class KeyStoreUtilTest {
     }
 
     private static String csr(Storage storage, String container, String alias, String pwd, String alg, String dn) throws Exception {
-        String csr = KeyStoreUtil.genKeyPairAndGetCSR(storage, container, alias, pwd.toCharArray(), alg, 1024, new X509Name(dn), null, KALKAN);
+        return csr(storage, container, alias, pwd, alg, dn, null);
+    }
+
+    private static String csr(Storage storage, String container, String alias, String pwd, String alg, String dn,
+            X509ExtensionsGenerator extensions) throws Exception {
+        String csr = KeyStoreUtil.genKeyPairAndGetCSR(storage, container, alias, pwd.toCharArray(), alg, 1024, new X509Name(dn), extensions, KALKAN);
         assertTrue(new PKCS10CertificationRequest(Base64.decode(csr)).verify(KALKAN.getName()));
         return csr;
     }
@@ -50,18 +58,32 @@ class KeyStoreUtilTest {
             f.delete();
         }
         for (String alg : new String[] { RSA1, RSA256, KNCA_GOST }) {
-            X509Certificate cert = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, alg, "CN=ИВАНОВ ИВАН, C=KZ"), false);
+            X509Certificate cert = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, alg, "CN=ИВАНОВ ИВАН, C=KZ"));
             String path = KeyStoreUtil.setX509Certificate(Storage.PKCS12, dir.getPath(), PWD.toCharArray(), cert, KALKAN);
             Map<String, KeyStoreEntry> entries = KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12, path, KNCACertificateType.SIGN, PWD.toCharArray(), KALKAN);
             assertEquals(cert, entries.values().iterator().next().getCertificate(), alg);
             assertTrue(new File(path).getName().startsWith(alg.equals(RSA1) ? "RSA_" : alg.equals(RSA256) ? "RSA256_" : "GOSTKNCA_"));
         }
-        // an authentication certificate renames its file
-        X509Certificate auth = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, RSA256, "CN=ИВАНОВ ИВАН, C=KZ"), true);
+        // an authentication certificate (the key usage that the request asks for) renames its file
+        X509ExtensionsGenerator usage = new X509ExtensionsGenerator();
+        usage.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+        X509Certificate auth = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, RSA256, "CN=ИВАНОВ ИВАН, C=KZ", usage));
         String path = KeyStoreUtil.setX509Certificate(Storage.PKCS12, dir.getPath(), PWD.toCharArray(), auth, KALKAN);
         assertTrue(new File(path).getName().startsWith("AUTH_RSA256_") && new File(path).isFile());
         assertTrue(KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12, path, KNCACertificateType.SIGN, PWD.toCharArray(), KALKAN).isEmpty());
         assertEquals(1, KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12, path, KNCACertificateType.AUTHENTICATION, PWD.toCharArray(), KALKAN).size());
+        // another person's key file (another password), listed first, is passed over
+        X509Certificate mine = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, RSA1, "CN=ИВАНОВ ИВАН, C=KZ"));
+        File other = new File(dir, "other0.p12");
+        ca().issueKeyFile("CN=ПЕТРОВ ПЁТР, C=KZ", "other#pass1", "SHA256withRSA", other);
+        for (int i = 1; i < 100 && !dir.listFiles()[0].equals(other); i++) {
+            File next = new File(dir, "other" + i + ".p12");
+            other.renameTo(next);
+            other = next;
+        }
+        assertEquals(other, dir.listFiles()[0]);
+        path = KeyStoreUtil.setX509Certificate(Storage.PKCS12, dir.getPath(), PWD.toCharArray(), mine, KALKAN);
+        assertEquals(mine, KeyStoreUtil.getKeyStoreEntries(Storage.PKCS12, path, null, PWD.toCharArray(), KALKAN).values().iterator().next().getCertificate());
         // a certificate whose key is in no file, an unknown algorithm
         X509Certificate stranger = ca().issue(ca().cert.getPublicKey(), "CN=X", "SHA256withRSA", false);
         assertEquals(ProviderUtilExceptionCode.KEYSTORE_FILE_NOT_FOUND,
@@ -121,6 +143,10 @@ class KeyStoreUtilTest {
         token("ID card reader", "type=AKKZIDCardStore\npassword=1234\nserial=ID1\nowner.IIN=123456789012\n");
         List<String> slots = KeyStoreUtil.loadSlotList(Storage.AKEY);
         assertTrue(slots.contains("AKEY reader") && !slots.contains("Kaztoken reader") && !slots.contains("Empty reader"), slots.toString());
+        slots = KeyStoreUtil.loadSlotList(Storage.KAZTOKEN);
+        assertTrue(slots.contains("Kaztoken reader") && !slots.contains("AKEY reader"), slots.toString());
+        slots = KeyStoreUtil.loadSlotList(Storage.KZIDCARD);
+        assertTrue(slots.contains("ID card reader") && !slots.contains("Kaztoken reader"), slots.toString());
         assertEquals(ProviderUtilExceptionCode.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION, code(() -> KeyStoreUtil.loadSlotList(Storage.PKCS12)));
         assertEquals("123456789012", KeyStoreUtil.getPublicPartInfo(Storage.KZIDCARD, "ID card reader", PublicPartInfo.IIN));
         assertEquals(ProviderUtilExceptionCode.UNKNOWN_STORAGE_FOR_THE_CURRENT_OPERATION,
@@ -130,7 +156,7 @@ class KeyStoreUtilTest {
     @Test
     void tokenKeysAreMadeCertifiedRepinnedAndDeleted() throws Exception {
         String reader = token("Kaztoken 1", "type=AKKaztokenStore\npassword=123456\nserial=KT2\n");
-        X509Certificate cert = issue(csr(Storage.KAZTOKEN, reader, null, "123456", RSA256, "CN=ИВАНОВ ИВАН, C=KZ"), false);
+        X509Certificate cert = issue(csr(Storage.KAZTOKEN, reader, null, "123456", RSA256, "CN=ИВАНОВ ИВАН, C=KZ"));
         assertEquals(reader, KeyStoreUtil.setX509Certificate(Storage.KAZTOKEN, reader, "123456".toCharArray(), cert, KALKAN));
         Map<String, KeyStoreEntry> entries = KeyStoreUtil.getKeyStoreEntries(Storage.KAZTOKEN, reader, KNCACertificateType.SIGN, "123456".toCharArray(), KALKAN);
         String alias = entries.keySet().iterator().next();

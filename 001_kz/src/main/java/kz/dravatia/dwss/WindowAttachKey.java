@@ -49,10 +49,10 @@ public final class WindowAttachKey extends JFrame {
     protected JLabel userLabel = new JLabel();
     private static Logger log = Logger.getLogger(DoclogServerWS.class.getName());
     /**
-     * This is static because getKeysInfo is static, and each constructor reassigns it. getKeysInfo
-     * reads it outside its try block, so a constructor must run first.
+     * This is static because getKeysInfo is static, and each constructor reassigns it. It is set
+     * when the class loads, so getKeysInfo works before any window was opened.
      */
-    private static OsView oView;
+    private static OsView oView = OsFactory.init();
 
     public WindowAttachKey() throws HeadlessException {
         super("Прикрепление сертификата");

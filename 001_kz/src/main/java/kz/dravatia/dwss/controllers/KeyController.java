@@ -22,7 +22,7 @@ public class KeyController {
         return "true";
     }
 
-    /** The user of the attached key, "" when none; the window must have been opened once. */
+    /** The user of the attached key, "" when none. */
     public String getKeysInfo() {
         return WindowAttachKey.getKeysInfo();
     }

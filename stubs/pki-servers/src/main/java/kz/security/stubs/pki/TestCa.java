@@ -6,7 +6,8 @@
  *
  *   TestCa DIR issue SUBJECT PASSWORD SIGALG OUT.p12   new key and certificate (SHA1withRSA, SHA256withRSA, GOST3411withECGOST3410)
  *   TestCa DIR revoke SERIAL                           SERIAL in hex, as the certificate carries it
- *   TestCa DIR request SIGALG REQ OUT.cer              a certificate for the PKCS#10 request in file REQ (DER or Base64)
+ *   TestCa DIR request SIGALG REQ OUT.cer              a certificate for the PKCS#10 request in file REQ (DER or Base64),
+ *                                                      with the extensions that the request asks for
  */
 package kz.security.stubs.pki;
 
@@ -27,14 +28,19 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.Enumeration;
 
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -101,7 +107,7 @@ public class TestCa
         KeyPair pair = generateKeyPair(sigAlg);
         boolean gost = isGost(sigAlg);
         X500Principal name = new X500Principal(gost ? "CN=Test CA (GOST), O=Test, C=KZ" : "CN=Test CA (RSA), O=Test, C=KZ");
-        X509V3CertificateGenerator gen = generator(name, name, pair.getPublic(), gost ? GOST_SIGNATURE : "SHA256withRSA");
+        X509V3CertificateGenerator gen = generator(name, name, pair.getPublic(), gost ? GOST_SIGNATURE : "SHA256withRSA", null);
         gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         gen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(pair.getPublic()));
@@ -140,9 +146,21 @@ public class TestCa
         return kpg.generateKeyPair();
     }
 
-    private static X509V3CertificateGenerator generator(X500Principal issuer, X500Principal subject, PublicKey pub, String sigAlg)
+    /** A generator that leaves out the CA's own extensions of the OIDs in asked (null: none). */
+    private static X509V3CertificateGenerator generator(X500Principal issuer, X500Principal subject, PublicKey pub, String sigAlg,
+            final X509Extensions asked)
     {
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator()
+        {
+            @Override
+            public void addExtension(DERObjectIdentifier oid, boolean critical, DEREncodable value)
+            {
+                if (asked == null || asked.getExtension(oid) == null)
+                {
+                    super.addExtension(oid, critical, value);
+                }
+            }
+        };
         gen.setSerialNumber(new BigInteger(64, new SecureRandom()).abs().add(BigInteger.ONE));
         gen.setIssuerDN(issuer);
         gen.setSubjectDN(subject);
@@ -170,7 +188,13 @@ public class TestCa
      */
     public X509Certificate issue(PublicKey pub, String subject, String sigAlg, boolean timeStamping) throws Exception
     {
-        X509V3CertificateGenerator gen = generator(cert.getSubjectX500Principal(), new X500Principal(subject), pub, sigAlg);
+        return issue(pub, subject, sigAlg, timeStamping, null);
+    }
+
+    /** As above, the extensions in asked (null: none) in place of the CA's own of the same OID. */
+    private X509Certificate issue(PublicKey pub, String subject, String sigAlg, boolean timeStamping, X509Extensions asked) throws Exception
+    {
+        X509V3CertificateGenerator gen = generator(cert.getSubjectX500Principal(), new X500Principal(subject), pub, sigAlg, asked);
         gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(cert));
         gen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(pub));
         if (timeStamping)
@@ -189,6 +213,11 @@ public class TestCa
             gen.addExtension(X509Extensions.AuthorityInfoAccess, false, new AuthorityInformationAccess(new DERSequence(new AccessDescription[] {
                     new AccessDescription(X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, "http://ocsp.test.kz")),
                     new AccessDescription(X509ObjectIdentifiers.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, "http://ca.test.kz/ca.cer")) })));
+        }
+        for (Enumeration<?> e = asked == null ? null : asked.oids(); e != null && e.hasMoreElements();)
+        {
+            DERObjectIdentifier oid = (DERObjectIdentifier) e.nextElement();
+            gen.addExtension(oid, asked.getExtension(oid).isCritical(), asked.getExtension(oid).getValue().getOctets());
         }
         return gen.generate(key, "BC");
     }
@@ -213,7 +242,10 @@ public class TestCa
         return userCert;
     }
 
-    /** Issues a certificate for the key and subject of a PKCS#10 request (its key may be of any algorithm). */
+    /**
+     * Issues a certificate for the key and subject of a PKCS#10 request (its key may be of any algorithm), with the
+     * extensions of its PKCS#9 extensionRequest.
+     */
     public X509Certificate issueForRequest(byte[] request, String sigAlg) throws Exception
     {
         CertificationRequestInfo info = new CertificationRequest((ASN1Sequence) new ASN1InputStream(request).readObject())
@@ -236,7 +268,17 @@ public class TestCa
                 return spki;
             }
         };
-        return issue(pub, new X500Principal(info.getSubject().getDEREncoded()).getName(), sigAlg, false);
+        X509Extensions asked = null;
+        ASN1Set attributes = info.getAttributes();
+        for (int i = 0; attributes != null && i < attributes.size(); i++)
+        {
+            Attribute attribute = Attribute.getInstance(attributes.getObjectAt(i));
+            if (attribute.getAttrType().equals(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest))
+            {
+                asked = X509Extensions.getInstance(attribute.getAttrValues().getObjectAt(0));
+            }
+        }
+        return issue(pub, new X500Principal(info.getSubject().getDEREncoded()).getName(), sigAlg, false, asked);
     }
 
     public void revoke(BigInteger serial) throws IOException

@@ -1,6 +1,6 @@
 /*
- * Stand-in for NCA's provider utilities (stubs/knca, see README): builds a certificate's chain up to a
- * self-signed root out of the given CA certificates, each link checked by its signature.
+ * Stand-in for NCA's provider utilities (stubs/knca, see README): builds a certificate's chain up to one of
+ * the given CA certificates (a trust anchor need not be self-signed), each link checked by its signature.
  */
 package kz.gov.pki.provider.utils;
 
@@ -41,7 +41,7 @@ public class PKIXUtil {
             }
             result.add(current);
             boolean selfSigned = current.getIssuerX500Principal().equals(current.getSubjectX500Principal());
-            if (selfSigned && caCerts.contains(current)) {
+            if (caCerts.contains(current)) {
                 break;
             }
             X509Certificate issuer = selfSigned ? null : findIssuer(current);
