@@ -76,7 +76,7 @@ class KeyStoreUtilTest {
         X509Certificate mine = issue(csr(Storage.PKCS12, dir.getPath(), null, PWD, RSA1, "CN=ИВАНОВ ИВАН, C=KZ"));
         File other = new File(dir, "other0.p12");
         ca().issueKeyFile("CN=ПЕТРОВ ПЁТР, C=KZ", "other#pass1", "SHA256withRSA", other);
-        for (int i = 1; i < 100 && !dir.listFiles()[0].equals(other); i++) {
+        for (int i = 1; i < 10000 && !dir.listFiles()[0].equals(other); i++) {
             File next = new File(dir, "other" + i + ".p12");
             other.renameTo(next);
             other = next;
