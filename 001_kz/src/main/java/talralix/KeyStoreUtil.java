@@ -210,7 +210,7 @@ public class KeyStoreUtil {
             }
             return keyStore;
         } catch (Exception e) {
-        	throw new Exception(e.getMessage());
+        	throw e;
         }
     }
 

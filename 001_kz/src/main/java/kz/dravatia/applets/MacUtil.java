@@ -20,12 +20,16 @@ public class MacUtil {
     }
 
     /**
-     * Returns the script result, or null when evaluation throws ScriptException.
+     * Returns the script result, or null when no AppleScript engine is registered or evaluation
+     * throws ScriptException.
      */
     private static String AppleScript(String script) {
         System.out.println("AppleScript");
         ScriptEngineManager mgr = new ScriptEngineManager();
         ScriptEngine engine = mgr.getEngineByName("AppleScript");
+        if (engine == null) {
+            return null;
+        }
         try {
             System.out.println(script);
             System.out.println(engine);

@@ -48,7 +48,7 @@ public class X509CertificateInfo {
                         sReturn = checkExtendedKeyUsage(oCert, "2.5.29.37");
                     } else if (sParam.equals("certificate_type")) {
                         sReturn = getCertificateType(oCert);
-                    } else if (sParam.equals("institution_type_string")) {
+                    } else if (sParam.equals("institution_type") || sParam.equals("institution_type_string")) {
                         sReturn = getInstitutionType(oCert);
                     } else {
                         return "false";

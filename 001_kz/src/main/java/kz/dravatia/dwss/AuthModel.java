@@ -71,7 +71,7 @@ public class AuthModel {
                     return "Ошибка авторизации";
                 }
             }
-            else  return "Авторизован.";
+            else  return "Ошибка авторизации";
         }
         else return "Авторизован.";
     }

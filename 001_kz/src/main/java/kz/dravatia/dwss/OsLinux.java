@@ -83,9 +83,8 @@ public class OsLinux extends OsWindows{
     @Override
     public String getUserAppDirectory()
     {
-       // This uses APPDATA, as on Windows. If the variable is unset, getenv gives null and the
-       // path starts with "null".
-       return System.getenv("APPDATA")+"/NCALayer";
+       // This uses APPDATA, as on Windows, and the user's home folder where the variable is unset.
+       return (System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home"))+"/NCALayer";
     }
 
     @Override

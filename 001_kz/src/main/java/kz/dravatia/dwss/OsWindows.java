@@ -107,9 +107,8 @@ public class OsWindows implements OsView
     @Override
     public void setTrayStarted(DoclogServerWS WebHttp, DoclogServerWS WebHttps, int iAgentHttpPort, int iAgentHttpsPort)
     {
-        // setTrayMessage already shows this text as an error balloon. The next line shows the same
-        // text again as info.
-        setTrayMessage("Приложение запущено! Порт "+iAgentHttpPort + ", "+iAgentHttpsPort);
+        Logger.getLogger(OsWindows.class.getName()).info("Приложение запущено! Порт "+iAgentHttpPort + ", "+iAgentHttpsPort);
+        iconTray.setToolTip("Dravatia agent");
         iconTray.displayMessage("Dravatia","Приложение запущено! Порт "+iAgentHttpPort + ", "+iAgentHttpsPort, TrayIcon.MessageType.INFO);
     }
 }

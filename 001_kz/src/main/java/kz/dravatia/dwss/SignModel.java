@@ -109,9 +109,8 @@ public class SignModel {
     }
     private int iEkb = 0;
     /**
-     * Only signTumarNow sets this to true, and nothing in this class sets it back. After one
-     * signTumarNow call, every later createPkcs7 call on the same instance takes the
-     * message-digest path.
+     * signTumarNow sets this to true and signTumar back to false, so createPkcs7 takes the
+     * message-digest path only for digest signing.
      */
     private boolean isHash = false;
 
@@ -337,6 +336,9 @@ public class SignModel {
         } else {
             setLastError(rw.getErrorCode());
             log.error("Fail: " + rw.getErrorCode());
+            if (pass.equals("")) {
+                AuthModel.getInstance().setPass("");
+            }
             return "";
         }
     }
@@ -357,11 +359,13 @@ public class SignModel {
 
         // The argument order maps file to createPkcs7's reader, digest to data, alias to
         // objectName and time to currentTime.
+        isHash = false;
         String sSign = createPkcs7(file, digest, false, alias, AuthModel.getInstance().getPass(),
                 fileNames, ocsp, time);
-        if (sSign.equals("")) {
+        // createEsedoPkcs7 answers null on failure, its reason already set as the last error.
+        if (sSign == null || sSign.equals("")) {
             AuthModel.getInstance().setPass("");
-            setLastError(oApplet.getLastError());
+            return "";
         }
         return sSign;
     }
@@ -375,10 +379,17 @@ public class SignModel {
         if (AuthModel.getInstance().getPass().equals("")) {
             AuthModel.getInstance().setPass(browsePassword());
         }
-        // Switches createPkcs7 to the digest path for this and all later calls on this instance.
+        // Switches createPkcs7 to the digest path; signTumar switches it back.
         isHash = true;
-        String sSign = createPkcs7(file, digest, false, alias, AuthModel.getInstance().getPass(),
-                fileNames, ocsp, time);
+        String sSign = "";
+        try {
+            sSign = createPkcs7(file, digest, false, alias, AuthModel.getInstance().getPass(),
+                    fileNames, ocsp, time);
+        } catch (Exception ex) {
+            // a failed digest signing (a wrong password among others) forgets the password too
+            AuthModel.getInstance().setPass("");
+            throw ex;
+        }
         if (sSign.equals("")) {
             AuthModel.getInstance().setPass("");
             setLastError(oApplet.getLastError());
@@ -619,14 +630,17 @@ public class SignModel {
                                 } else {
                                     generatorDigest = CMSSignedDataGenerator.DIGEST_SHA1;
                                 }
-                                // A GOST 34.11 digest is 256 bits, hence 32 bytes. This hash is
-                                // always computed with GOST3411Digest, even when algorithm is
-                                // "rsa".
+                                // A GOST 34.11 digest is 256 bits, hence 32 bytes. For "rsa" the
+                                // hash is SHA-1, the digest that generatorDigest declares.
                                 byte[] hash = new byte[32];
                                 byte[] buffer = dataLocal;
-                                GOST3411Digest digest = new GOST3411Digest();
-                                digest.update(buffer, 0, buffer.length);
-                                digest.doFinal(hash, 0);
+                                if (algorithmLocal.equals("gost")) {
+                                    GOST3411Digest digest = new GOST3411Digest();
+                                    digest.update(buffer, 0, buffer.length);
+                                    digest.doFinal(hash, 0);
+                                } else {
+                                    hash = java.security.MessageDigest.getInstance("SHA-1").digest(buffer);
+                                }
                                 buffer = null;
                                 // messageDigest attribute (PKCS#9) holding the hash computed
                                 // above.
@@ -677,8 +691,8 @@ public class SignModel {
 
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
-            String lastError = new StringBuilder("Cannot create PKCS#7. Exception message: ").
-                    append(e.getMessage()).append(".").toString();            
+            setLastError(new StringBuilder("Cannot create PKCS#7. Exception message: ").
+                    append(e.getMessage()).append(".").toString());
             e.printStackTrace();
             return null;
         }

@@ -256,7 +256,7 @@ public final class WindowAttachKey extends JFrame {
     }
     /**
      * Overwrites keys.json. The success message and hiding happen only after the write succeeds.
-     * An IOException is only logged, and the window stays open.
+     * An IOException is logged and shown to the user, and the window stays open.
      */
     private  void saveKeyConfg(JsonElement json, String user_name) {
 
@@ -272,6 +272,7 @@ public final class WindowAttachKey extends JFrame {
             setVisible(false);
         } catch (IOException ex) {
             log.error("", ex);
+            JOptionPane.showMessageDialog(null, "Не удалось сохранить сертификат \"" + user_name + "\": " + ex.getMessage(), "", JOptionPane.ERROR_MESSAGE);
         } finally {
             // The finally block closes the writer when the write failed. After a successful close,
             // closing again has no effect.

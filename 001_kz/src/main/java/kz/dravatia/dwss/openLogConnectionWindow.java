@@ -134,7 +134,7 @@ final class openLogConnectionWindow implements ActionListener {
         }
         public void sendPostRequest(String sParams) {
             try {
-                if(sUrl.equals(""))
+                if(sUrl == null || sUrl.equals(""))
                     while(browseUrl()) {}
 
                 Logger.getLogger(openLogConnectionWindow.class.getName()).info("testUpdate=" + sUrl + "/eds/update");
@@ -177,7 +177,7 @@ final class openLogConnectionWindow implements ActionListener {
 
         public boolean browseUrl() {
             sUrl = (String)JOptionPane.showInputDialog(frame, "Введите url-адрес (начинается с https):", "Проверка соединения", JOptionPane.PLAIN_MESSAGE, null, null, "https://");
-            return sUrl.equals("") || sUrl.equals("https://");
+            return sUrl != null && (sUrl.equals("") || sUrl.equals("https://"));
         }
     }
 }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.AccessController;
+import java.security.MessageDigest;
 import java.security.PrivilegedAction;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
@@ -73,6 +74,7 @@ public class CryptoHardwareEsedo extends JApplet {
     }
 
     private StringBuffer sBuff = null;
+    private boolean isBuff = false;//createPkcs7 подписывает содержимое буфера (в Base64), а не загружает его по URL
 
     public boolean createBuff() {
         sBuff = new StringBuffer();
@@ -91,7 +93,12 @@ public class CryptoHardwareEsedo extends JApplet {
     public String createPKCS7FromBuffer(final String reader, final boolean attached, final String objectName, final String pass, final String signFileNames, String ocspResponse, final String currentTime) {
         final String data = sBuff.toString();
         sBuff = new StringBuffer();
-        return createPkcs7(reader, data, attached, objectName, pass, signFileNames, ocspResponse, currentTime);
+        isBuff = true;
+        try {
+            return createPkcs7(reader, data, attached, objectName, pass, signFileNames, ocspResponse, currentTime);
+        } finally {
+            isBuff = false;
+        }
     }
 
     /**
@@ -157,7 +164,7 @@ public class CryptoHardwareEsedo extends JApplet {
                 return "";
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String sign = createEsedoPkcs7(tmpreader, tmpdata, tmpattached, tmpobjectName, tmppass, algorithm, tmpsignFileNames, Base64.decode(tmpocspResponse), sdf.parse(tmpcurrentTime));
+            String sign = createEsedoPkcs7(tmpreader, tmpdata, tmpattached, tmpobjectName, tmppass, algorithm, tmpsignFileNames, tmpocspResponse == null ? null : Base64.decode(tmpocspResponse), sdf.parse(tmpcurrentTime));
             return sign;
         } catch (ParseException ex) {
             lastError = "" + CryptoHardwareEsedo.class.getName() + ": " + ex.getMessage() + ".";
@@ -189,7 +196,7 @@ public class CryptoHardwareEsedo extends JApplet {
             final String passLocal = pass;
 
             final String dataUrl = data;
-            final byte[] dataLocal = (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+            final byte[] dataLocal = isBuff ? Base64.decode(dataUrl) : (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
                 public byte[] run() {
                     return downloadUrl(dataUrl);
                 }
@@ -262,9 +269,13 @@ public class CryptoHardwareEsedo extends JApplet {
 
                                     byte[] hash = new byte[32];//32 байта дайджеста ГОСТ
                                     byte[] buffer = dataLocal;
-                                    GOST3411Digest digest = new GOST3411Digest();
-                                    digest.update(buffer, 0, buffer.length);
-                                    digest.doFinal(hash, 0);
+                                    if (algorithmLocal.equals("gost")) {//ГОСТ
+                                        GOST3411Digest digest = new GOST3411Digest();
+                                        digest.update(buffer, 0, buffer.length);
+                                        digest.doFinal(hash, 0);
+                                    } else {//RSA: SHA-1, как объявлено в generatorDigest
+                                        hash = MessageDigest.getInstance("SHA-1").digest(buffer);
+                                    }
                                     buffer = null;
 
                                     // Дайджест данных
@@ -336,6 +347,9 @@ public class CryptoHardwareEsedo extends JApplet {
     private byte[] downloadUrl(String sUrl) {
         System.out.println("Start downloadUrl");
         try {
+            if (sUrl != null && !sUrl.startsWith("http://") && !sUrl.startsWith("https://")) {//только адреса http(s), не локальные файлы
+                throw new MalformedURLException("Unsupported protocol: " + sUrl);
+            }
             InputStream in = new BufferedInputStream(new URL(sUrl).openStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];

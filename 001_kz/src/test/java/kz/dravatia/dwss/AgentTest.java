@@ -132,11 +132,16 @@ class AgentTest {
 
         /** Signs with the parameters that the portal answers, encrypted with the one-off key. */
         String sign(String action, String ca, String storeType, String... fields) throws Exception {
+            return signOn("new", action, ca, storeType, fields);
+        }
+
+        /** The same on the controller that controllerMethod names ("current": the page's last one). */
+        String signOn(String controllerMethod, String action, String ca, String storeType, String... fields) throws Exception {
             StringBuilder path = new StringBuilder(portal + "/eds/sign?ocsp=" + Base64.getEncoder().encodeToString(new byte[] {4, 0}));
             for (int i = 0; i < fields.length; i += 2) {
                 path.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
             }
-            return ask("sign", action, "new", "{\"ca\":\"" + ca + "\",\"store_type\":\"" + storeType + "\",\"path\":\""
+            return ask("sign", action, controllerMethod, "{\"ca\":\"" + ca + "\",\"store_type\":\"" + storeType + "\",\"path\":\""
                     + path.toString().replace("\"", "\\\"") + "\"}");
         }
     }
@@ -157,8 +162,10 @@ class AgentTest {
             exchange.close();
         });
         closed.start();
-        assertEquals("Портал закрыт", page.ask("Auth", "getKey", "new", "{\"url\":\"http://127.0.0.1:" + closed.getAddress().getPort() + "/eds\"}"));
+        String closedUrl = "{\"url\":\"http://127.0.0.1:" + closed.getAddress().getPort() + "/eds\"}";
+        assertEquals("Портал закрыт", page.ask("Auth", "getKey", "new", closedUrl));
         closed.stop(0);
+        assertEquals("Ошибка авторизации", page.ask("Auth", "getKey", "new", closedUrl), "no answer from the portal");
         assertEquals("false", page.ask("auth", "isAuth", "current", "{}"));
 
         assertEquals("Авторизован.", page.handshake());
@@ -232,5 +239,17 @@ class AgentTest {
                 + "\"pass\":\"1111\",\"digest\":\"" + digest + "\",\"ocsp\":\"BAA=\"}");
         assertTrue(applet.verifyPkcs7(sign, new String(DOC, StandardCharsets.UTF_8), CryptoApplet.STRING), applet.getLastError());
         assertFalse(applet.verifyPkcs7(sign, "другой документ", CryptoApplet.STRING));
+
+        page.sign("getSpUrlAndSign", "УЦГО", "", "et", "", "p", "1111", "a", "sign", "f", "R1", "fs", "doc.txt", "ss", digest, "sss", "", "t", "2026-12-17 10:00");
+        sign = page.signOn("current", "getSsUrlAndSign", "УЦГО", "", "et", "", "p", "1111", "a", "sign", "f", "R1", "fs", "doc.txt",
+                "ss", portal + "/eds/doc/doc.txt", "sss", "", "t", "2026-12-17 10:00");
+        assertTrue(applet.verifyPkcs7(sign, new String(DOC, StandardCharsets.UTF_8), CryptoApplet.STRING), "content after a digest: " + sign);
+        sign = page.sign("getSsUrlAndSign", "УЦГО", "", "et", "", "p", "3333", "a", "rsa3", "f", "R3", "fs", "doc.txt",
+                "ss", portal + "/eds/doc/doc.txt", "sss", "", "t", "2026-12-17 10:00");
+        assertTrue(applet.verifyPkcs7(sign, new String(DOC, StandardCharsets.UTF_8), CryptoApplet.STRING), "an RSA device: " + sign);
+        assertEquals("", page.sign("getSsUrlAndSign", "УЦГО", "", "et", "", "p", "1111", "a", "nosuch", "f", "R1", "fs", "doc.txt",
+                "ss", portal + "/eds/doc/doc.txt", "sss", "", "t", "2026-12-17 10:00"));
+        String error = page.ask("sign", "getLastError", "current", "{}");
+        assertTrue(error.contains("'nosuch' was not found"), error);
     }
 }

@@ -189,4 +189,20 @@ class AgentWindowsTest {
         });
         assertEquals("AKEY agent", applet.browseKeyStore("AKAKEYStore", "", "").getResult(), "the password is not asked again");
     }
+
+    @Test
+    void aFailedDigestSigningForgetsThePromptedPassword() throws Exception {
+        String p12 = new File(Fixtures.p12("digest.p12", "CN=Петров Петр, C=KZ")).getAbsolutePath();
+        AuthModel.getInstance().setPass("");
+        answerDialog("Пароль для ЭЦП", c -> {
+            if (c instanceof JPasswordField) {
+                ((JPasswordField) c).setText("wrong");
+            }
+            click("OK").accept(c);
+        });
+        String digest = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(new byte[] {1}));
+        assertEquals("", new SignModel().createCMSSignatureAuth("PKCS12", "НУЦ", p12, "key", "", digest, ""));
+        answerDialog("Пароль для ЭЦП", click("OK"));
+        assertEquals("", AuthModel.getInstance().getPass(), "the password is asked again");
+    }
 }

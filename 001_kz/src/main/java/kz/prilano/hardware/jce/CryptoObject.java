@@ -611,7 +611,7 @@ public abstract class CryptoObject {
             try {
                 reqGen.setReqPolicy(reqPolicy);
             } catch (Exception e) {
-                System.err.println("Bad request policy: " + reqPolicy);
+                throw new JCEHardwareException("Bad request policy: " + reqPolicy);
             }
         }
 

@@ -863,9 +863,9 @@ public class UtilCM {
                 bp[1] = 0;
                 bp[0] = bin[i + offset];
 
-                // With the LITTLE setting, q1 is the byte value 0..255, tested from bit 0x80 down
-                // to 0x01.
-                int q1 = UtilCM.byteToShort(bp, 0, UtilCM.SUN_CPU_ENDIAN);
+                // bp holds the byte low first, so q1 is the byte value 0..255 whatever the JVM's
+                // byte order, tested from bit 0x80 down to 0x01.
+                int q1 = UtilCM.byteToShort(bp, 0, UtilCM.SUN_CPU_ENDIAN_LITTLE);
 
                 if ((q1 & t) != 0) {
 

@@ -46,12 +46,13 @@ public class CryptoAppletTest {
     static TestCa gostCa;
     public static String signCert, exchCert, rsaCert, exch2Cert;
 
-    /** Readers R1 (KzToken, password 1111: GOST keys sign and exch, RSA key rsa) and R2 under tokens.dir. */
+    /** Readers R1 (KzToken, password 1111: GOST keys sign and exch, RSA key rsa), R2 and R3 (RSA only, key rsa3) under tokens.dir. */
     @BeforeAll
     public static void tokens() throws Exception {
         dir = Files.createTempDirectory("tokens").toFile();
         token("R1", "type=KzToken\nalgorithm=GOST,RSA\npassword=1111\nserial=KZ01\nfreeMemory=65536\n");
         token("R2", "type=GammaJaCarta\nalgorithm=GOST\npassword=2222\nserial=GJ02\nfreeMemory=32768\n");
+        token("R3", "type=KzToken\nalgorithm=RSA\npassword=3333\nserial=KZ03\nfreeMemory=65536\n");
         System.setProperty("tokens.dir", dir.getPath());
         applet = new CryptoApplet();
         applet.init();
@@ -61,6 +62,7 @@ public class CryptoAppletTest {
         exchCert = certify(gostCa, "R1", 2, "exch", "1111", "gost", "User");
         rsaCert = certify(rsaCa, "R1", 3, "rsa", "1111", "rsa", null);
         exch2Cert = certify(gostCa, "R2", 2, "exch2", "2222", "gost", null);
+        certify(rsaCa, "R3", 3, "rsa3", "3333", "rsa", null);
     }
 
     static void token(String reader, String props) throws Exception {
@@ -81,8 +83,9 @@ public class CryptoAppletTest {
 
     @Test
     void readersDevicesAndObjects() {
-        assertEquals("R1" + COL + "R2", applet.getReaders());
-        assertEquals("R1|col|KzToken|col|gost|row|R1|col|KzToken|col|rsa|row|R2|col|GammaJaCarta|col|gost", applet.getDevices());
+        assertEquals("R1" + COL + "R2" + COL + "R3", applet.getReaders());
+        assertEquals("R1|col|KzToken|col|gost|row|R1|col|KzToken|col|rsa|row|R2|col|GammaJaCarta|col|gost|row|R3|col|KzToken|col|rsa",
+                applet.getDevices());
         String[] objects = applet.getObjects("R1", "1111").split("\\|row\\|");
         assertEquals(2, objects.length);
         String[] sign = objects[1].split("\\|col\\|");
@@ -167,13 +170,20 @@ public class CryptoAppletTest {
         }
         HttpServer server = OcspResponder.start(port, gostCa);
         try {
+            long before = System.currentTimeMillis();
             byte[] req = Base64.getDecoder().decode(applet.createOcspRequest("R1", "exch", "1111", "gost"));
+            long nonce = new java.math.BigInteger(kz.prilano.hardware.asn1.ocsp.OCSPRequest.getInstance(
+                    kz.prilano.hardware.asn1.ASN1Object.fromByteArray(req)).getTbsRequest().getRequestExtensions()
+                    .getExtension(kz.prilano.hardware.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getValue().getOctets()).longValue();
+            assertFalse(nonce >= before && nonce <= System.currentTimeMillis(), "a random nonce, not the clock");
             byte[] answer = post("http://127.0.0.1:" + port + "/", req);
             assertEquals("0", applet.verifyOcspResponse(Base64.getEncoder().encodeToString(answer)));
             assertEquals(Boolean.TRUE, new OCSPUtilities().verifyOcspResponse(answer).get("valid"));
             gostCa.revoke(new java.math.BigInteger(applet.getCertificateInfo(exchCert).split("\\|col\\|")[5], 16));
             answer = post("http://127.0.0.1:" + port + "/", req);
             assertEquals("1", applet.verifyOcspResponse(Base64.getEncoder().encodeToString(answer)));
+            assertNull(applet.verifyOcspResponse("MAMKAQM="), "tryLater carries no answer");
+            assertTrue(applet.getLastError().contains("status: 3"), applet.getLastError());
         } finally {
             server.stop(0);
         }
@@ -325,16 +335,24 @@ public class CryptoAppletTest {
             assertTrue(applet.verifyPkcs7(sign, null, CryptoApplet.STRING), applet.getLastError());
             assertEquals("ESEDO документ", applet.getInfoFromPkcs7(sign));
             assertTrue(esedo.createBuff());
-            esedo.addBuff(url.substring(0, 10));
-            esedo.addBuff(url.substring(10));
+            String content = Base64.getEncoder().encodeToString("ESEDO документ".getBytes("UTF-8"));
+            esedo.addBuff(content.substring(0, 10));
+            esedo.addBuff(content.substring(10));
             String detached = esedo.createPKCS7FromBuffer("R1", false, "sign", "1111", null, ocsp, "2026-01-02 10:00");
             assertTrue(applet.verifyPkcs7(detached, "ESEDO документ", CryptoApplet.STRING), applet.getLastError());
             assertNull(esedo.createPkcs7("R1", url, true, "sign", "bad", "doc.txt", ocsp, "2026-01-02 10:00"));
             assertTrue(esedo.getLastError().contains("Wrong password"), esedo.getLastError());
             assertEquals("", esedo.createPkcs7("R1", url, true, "sign", "1111", null, ocsp, "02.01.2026"));
-            assertEquals("R1" + COL + "R2", esedo.getReaders());
+            assertTrue(applet.verifyPkcs7(esedo.createPkcs7("R1", url, true, "sign", "1111", null, null, "2026-01-02 10:00"),
+                    null, CryptoApplet.STRING), "no OCSP answer");
+            assertTrue(applet.verifyPkcs7(esedo.createPkcs7("R3", url, true, "rsa3", "3333", null, ocsp, "2026-01-02 10:00"),
+                    null, CryptoApplet.STRING), "an RSA device: " + applet.getLastError());
+            assertEquals("R1" + COL + "R2" + COL + "R3", esedo.getReaders());
             assertTrue(esedo.checkPassword("R1", "1111", "gost"));
             assertEquals(new String("ESEDO документ".getBytes("UTF-8")), esedo.download_test(url));
+            File local = new File(dir, "local.b64");
+            Files.write(local.toPath(), content.getBytes());
+            assertThrows(NullPointerException.class, () -> esedo.download_test(local.toURI().toString()), "no local files");
         } finally {
             server.stop(0);
         }

@@ -3,6 +3,7 @@ package kz.prilano.hardware.crypto.software.ocsp;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -108,7 +109,7 @@ public class OCSPUtilities {
         Request request = new Request(reqCert, null);
         DERSequence requestList = new DERSequence(request);
 
-        BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+        BigInteger nonce = new BigInteger(64, new SecureRandom());
         Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
         Vector<X509Extension> values = new Vector<X509Extension>();
         oids.add(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
@@ -133,6 +134,9 @@ public class OCSPUtilities {
 
             ASN1Sequence responseSequence = (ASN1Sequence) responseObject;
             OCSPResponse response = new OCSPResponse(responseSequence);
+            if (response.getResponseBytes() == null) {
+                throw new JCEHardwareException("OCSP response status: " + response.getResponseStatus().getValue());
+            }
 
             ASN1OctetString octetString = response.getResponseBytes().getResponse();
 
