@@ -412,7 +412,7 @@ public class KeyStoreUtil {
     public static String genKeyPairAndGetCSR(Storage storage, String container,
             String alias, char[] password, String signatureAlgorithmId,
             int keyLength, X509Name subjectDN, X509ExtensionsGenerator extensionsGenerator, Provider provider) throws Exception {
-        if (validateSignatureAlgorithmId(signatureAlgorithmId)) {
+        if (!validateSignatureAlgorithmId(signatureAlgorithmId)) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.UNKNOWN_ALGORITHM);
         }
         String csr = null;
@@ -746,7 +746,7 @@ public class KeyStoreUtil {
         signatureAlgorithmIds.add(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId());
         signatureAlgorithmIds.add(CryptoProObjectIdentifiers.gostR3411_94_with_gostR34310_2004.getId());
         signatureAlgorithmIds.add(KNCAObjectIdentifiers.gost34311_95_with_gost34310_2004.getId());
-        return signatureAlgorithmIds.toString().matches(Pattern.quote(signatureAlgorithmId));
+        return signatureAlgorithmIds.contains(signatureAlgorithmId);
     }
 
     /**
