@@ -177,9 +177,11 @@ public class KeyStoreUtil {
         // The token is opened without a password to read the public identity data. It is then
         // released through removeToken so the dispatcher does not keep it.
         AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KZIDCARD.getName(), tName, null);
-        String result = token.getPublicPartInfo(info.name());
-        TokenDispatcher.INSTANCE.removeToken(token);
-        return result;
+        try {
+            return token.getPublicPartInfo(info.name());
+        } finally {
+            TokenDispatcher.INSTANCE.removeToken(token);
+        }
     }
 
     /**
@@ -202,11 +204,14 @@ public class KeyStoreUtil {
             } else {
         		inputStream = Privileged.inStream(container);
         	}
-        	Privileged.loadKeyStore(keyStore, inputStream, password);
-            // Only file streams are closed here; the token stream is built from a string, and a new
-            // file key store (no container) has none.
-            if (!storage.isToken() && inputStream != null) {
-                inputStream.close();
+            try {
+                Privileged.loadKeyStore(keyStore, inputStream, password);
+            } finally {
+                // Only file streams are closed here, also when loading fails; the token stream is
+                // built from a string, and a new file key store (no container) has none.
+                if (!storage.isToken() && inputStream != null) {
+                    inputStream.close();
+                }
             }
             return keyStore;
         } catch (Exception e) {
@@ -764,7 +769,8 @@ public class KeyStoreUtil {
 
         // The first three characters of SERIALNUMBER are dropped before comparing with the card.
         // For example, "IIN" followed by 12 digits leaves just the 12 digits.
-        String subjectIin = X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0).substring(3);
+        String subjectIin = X509Util.getRdn(subjectDN, X509Name.SERIALNUMBER, 0);
+        subjectIin = subjectIin != null ? subjectIin.substring(3) : null;
         String subjectCommonName = X509Util.getRdn(subjectDN, X509Name.CN, 0);
         String subjectLastName = X509Util.getRdn(subjectDN, X509Name.SURNAME, 0);
         // The first name is CN with the first occurrence of SURNAME removed, then trimmed. For
@@ -928,7 +934,9 @@ public class KeyStoreUtil {
 				KeyStore keyStore = KeyStore.getInstance("JKS", "KALKAN");
 				// The resource path is absolute, so cacerts.jks is looked up at the classpath
 				// root.
-				keyStore.load(PKIXUtil.class.getResourceAsStream(CA_CERTS_STORE), "knca".toCharArray());
+				try (InputStream caCertsStream = PKIXUtil.class.getResourceAsStream(CA_CERTS_STORE)) {
+					keyStore.load(caCertsStream, "knca".toCharArray());
+				}
 				Enumeration<String> aliases = keyStore.aliases();
 				while (aliases.hasMoreElements()) {
 					caCerts.add((X509Certificate) keyStore.getCertificate(aliases.nextElement()));
