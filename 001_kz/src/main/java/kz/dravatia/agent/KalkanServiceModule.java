@@ -191,16 +191,20 @@ public class KalkanServiceModule implements  ModuleService {
 			    Gson gson = new Gson();
 			    FileReader reader1 = new FileReader(path);
 			    JsonReader reader = new JsonReader(reader1);
-			    JsonElement json = new JsonParser().parse(reader);
+			    JsonElement json;
+			    try {
+			        json = new JsonParser().parse(reader);
+			    } finally {
+			        reader.close();
+			    }
 			     
 			    JsonArray arr = json.getAsJsonArray();
 			    json = arr.get(0);
 			    String s = gson.toJson(json);
-			    reader.close();
 			    firstJson = s;
 			    res = firstJson;
 			} catch (FileNotFoundException ffe) {
-			} catch (IOException ioe) {
+			} catch (IOException | RuntimeException ioe) {
 			}
 			 ret = new JSONStringer().object()
                          .key("code").value(200)
