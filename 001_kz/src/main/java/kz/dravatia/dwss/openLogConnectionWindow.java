@@ -18,6 +18,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -30,6 +31,7 @@ final class openLogConnectionWindow implements ActionListener {
     private JTextArea textArea = new JTextArea();
     private JScrollPane pane = new JScrollPane(textArea);
     private File file;
+    private Thread myThready;
     private static OsView oView;
 
     openLogConnectionWindow(){
@@ -57,7 +59,12 @@ final class openLogConnectionWindow implements ActionListener {
                 frame.setVisible(true);
                 frame.toFront();
                 frame.requestFocusInWindow();
-                Thread myThready = new Thread(new refreshLogWindow(frame, textArea, file, pane));
+                // A refresh thread still sleeping from before the window was closed ends here, so
+                // one thread alone updates the text area.
+                if (myThready != null) {
+                    myThready.interrupt();
+                }
+                myThready = new Thread(new refreshLogWindow(frame, textArea, file, pane));
                 myThready.start();
             }
             frame.setVisible(true);
@@ -74,6 +81,7 @@ final class openLogConnectionWindow implements ActionListener {
         private File file;
         private JScrollPane pane;
         private String sLog = "";
+        private int iLog = 0;
         private String sUrl = "";
 
         public refreshLogWindow () {
@@ -104,20 +112,31 @@ final class openLogConnectionWindow implements ActionListener {
                     if(iter == 10) {
                        Logger.getLogger(openLogConnectionWindow.class.getName()).info("Завершено 10 попыток");
                     }
-                    // sLog keeps the whole buffer, which is sized by the file length, so the file
-                    // is reread only when its size changes.
+                    // iLog keeps the file's length at the last read, so the file is reread only
+                    // when its size changes.
                     int iLenght = (int) file.length();
-                    if(iLenght!=sLog.length()){
+                    if(iLenght!=iLog){
+                        iLog = iLenght;
                         fileReader = new FileReader(file);
                         buffer = new char[(int)file.length()];
-                        fileReader.read(buffer);
-                        fileReader.close();
-                        sLog = new String(buffer);
-                        isMax = isMax || (textArea.getDocument().getLength()==textArea.getCaretPosition());
-                        textArea.setText(sLog);
-                        if(isMax) {
-                            textArea.setCaretPosition(textArea.getDocument().getLength());
+                        // Sized in bytes, the buffer holds every character of the file; one read may
+                        // return fewer, so reading goes on to the end.
+                        int iRead = 0;
+                        int n;
+                        while (iRead < buffer.length && (n = fileReader.read(buffer, iRead, buffer.length - iRead)) != -1) {
+                            iRead += n;
                         }
+                        fileReader.close();
+                        sLog = new String(buffer, 0, iRead);
+                        final boolean isFirst = isMax;
+                        final String sText = sLog;
+                        // The text area is changed on the event thread only.
+                        SwingUtilities.invokeLater(() -> {
+                            int iCaret = textArea.getCaretPosition();
+                            boolean isEnd = isFirst || (textArea.getDocument().getLength()==iCaret);
+                            textArea.setText(sText);
+                            textArea.setCaretPosition(isEnd ? textArea.getDocument().getLength() : Math.min(iCaret, textArea.getDocument().getLength()));
+                        });
                     }
                     // The break comes after the refresh, so the tenth reply still shows in the
                     // window.

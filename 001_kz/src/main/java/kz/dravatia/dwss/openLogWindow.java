@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows log.txt read-only with word wrap and refreshes it every 500 ms while the window is
@@ -22,6 +23,7 @@ final class openLogWindow implements ActionListener {
     private JTextArea textArea = new JTextArea();
     private JScrollPane pane = new JScrollPane(textArea);
     private File file;
+    private Thread myThready;
     private static OsView oView;
 
     openLogWindow(){
@@ -48,7 +50,12 @@ final class openLogWindow implements ActionListener {
                 frame.setVisible(true);
                 frame.toFront();
                 frame.requestFocusInWindow();
-                Thread myThready = new Thread(new refreshLogWindow(frame, textArea, file, pane));
+                // A refresh thread still sleeping from before the window was closed ends here, so
+                // one thread alone updates the text area.
+                if (myThready != null) {
+                    myThready.interrupt();
+                }
+                myThready = new Thread(new refreshLogWindow(frame, textArea, file, pane));
                 myThready.start();
             }
             frame.setVisible(true);
@@ -65,6 +72,7 @@ final class openLogWindow implements ActionListener {
         private File file;
         private JScrollPane pane;
         private String sLog = "";
+        private int iLog = 0;
 
         public refreshLogWindow () {
 
@@ -89,19 +97,30 @@ final class openLogWindow implements ActionListener {
                     // only if it was already there.
                     isMax = sLog.equals("");
                     int iLenght = (int) file.length();
-                    // sLog is as long as the file-sized buffer, so the file is reread only when
-                    // its size changes.
-                    if(iLenght!=sLog.length()){
+                    // iLog keeps the file's length at the last read, so the file is reread only
+                    // when its size changes.
+                    if(iLenght!=iLog){
+                        iLog = iLenght;
                         fileReader = new FileReader(file);
                         buffer = new char[(int)file.length()];
-                        fileReader.read(buffer);
-                        fileReader.close();
-                        sLog = new String(buffer);
-                        isMax = isMax || (textArea.getDocument().getLength()==textArea.getCaretPosition());
-                        textArea.setText(sLog);
-                        if(isMax) {
-                            textArea.setCaretPosition(textArea.getDocument().getLength());
+                        // Sized in bytes, the buffer holds every character of the file; one read may
+                        // return fewer, so reading goes on to the end.
+                        int iRead = 0;
+                        int n;
+                        while (iRead < buffer.length && (n = fileReader.read(buffer, iRead, buffer.length - iRead)) != -1) {
+                            iRead += n;
                         }
+                        fileReader.close();
+                        sLog = new String(buffer, 0, iRead);
+                        final boolean isFirst = isMax;
+                        final String sText = sLog;
+                        // The text area is changed on the event thread only.
+                        SwingUtilities.invokeLater(() -> {
+                            int iCaret = textArea.getCaretPosition();
+                            boolean isEnd = isFirst || (textArea.getDocument().getLength()==iCaret);
+                            textArea.setText(sText);
+                            textArea.setCaretPosition(isEnd ? textArea.getDocument().getLength() : Math.min(iCaret, textArea.getDocument().getLength()));
+                        });
                     }
                     Thread.sleep(500);
                 }
