@@ -62,6 +62,7 @@ public class Knca_applet_esedo extends knca_applet_esedo.Knca_applet_esedo{
             rw = new ResultWrapper();
             rw.setResult(fileChooserDialog.getSelectedFilePath());
             fileChooserDialog.dispose();
+            fileChooserDialog.getOwner().dispose();
         } catch (PrivilegedActionException e) {
             e.printStackTrace();
             rw = new ResultWrapper(AECodes.PRIVILEGED_ACTION_EXCEPTION.toString());

@@ -491,8 +491,7 @@ public class SignModel {
      */
     private byte[] downloadUrl(String sUrl) {
         System.out.println("Start downloadUrl");
-        try {
-            InputStream in = new BufferedInputStream(new URL(sUrl).openStream());
+        try (InputStream in = new BufferedInputStream(new URL(sUrl).openStream())) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n = 0;
@@ -505,7 +504,6 @@ public class SignModel {
                 System.out.println("download " + iCount + "B");
             }
             out.close();
-            in.close();
             System.out.println("End downloadUrl " + iCount / 1024 + "KB");
             return kz.prilano.hardware.util.encoders.Base64.decode(out.toByteArray());
         } catch (MalformedURLException ex) {
@@ -677,8 +675,8 @@ public class SignModel {
 
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
-            String lastError = new StringBuilder("Cannot create PKCS#7. Exception message: ").
-                    append(e.getMessage()).append(".").toString();            
+            setLastError(new StringBuilder("Cannot create PKCS#7. Exception message: ").
+                    append(e.getMessage()).append(".").toString());
             e.printStackTrace();
             return null;
         }

@@ -335,8 +335,7 @@ public class CryptoHardwareEsedo extends JApplet {
      */
     private byte[] downloadUrl(String sUrl) {
         System.out.println("Start downloadUrl");
-        try {
-            InputStream in = new BufferedInputStream(new URL(sUrl).openStream());
+        try (InputStream in = new BufferedInputStream(new URL(sUrl).openStream())) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n = 0;
@@ -347,7 +346,6 @@ public class CryptoHardwareEsedo extends JApplet {
                 System.out.println("download " + iCount + "B");
             }
             out.close();
-            in.close();
             System.out.println("End downloadUrl " + iCount / 1024 + "KB");
             return Base64.decode(out.toByteArray());
         } catch (MalformedURLException ex) {
