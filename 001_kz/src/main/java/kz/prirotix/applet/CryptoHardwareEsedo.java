@@ -346,11 +346,12 @@ public class CryptoHardwareEsedo extends JApplet {
      */
     private byte[] downloadUrl(String sUrl) {
         System.out.println("Start downloadUrl");
-        try {
-            if (sUrl != null && !sUrl.startsWith("http://") && !sUrl.startsWith("https://")) {//только адреса http(s), не локальные файлы
-                throw new MalformedURLException("Unsupported protocol: " + sUrl);
-            }
-            InputStream in = new BufferedInputStream(new URL(sUrl).openStream());
+        if (sUrl != null && !sUrl.startsWith("http://") && !sUrl.startsWith("https://")) {//только адреса http(s), не локальные файлы
+            lastError = "" + CryptoHardwareEsedo.class.getName() + ": Unsupported protocol: " + sUrl + ".";
+            System.out.println("Fail downloadUrl");
+            return new byte[0];
+        }
+        try (InputStream in = new BufferedInputStream(new URL(sUrl).openStream())) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n = 0;
@@ -361,7 +362,6 @@ public class CryptoHardwareEsedo extends JApplet {
                 System.out.println("download " + iCount + "B");
             }
             out.close();
-            in.close();
             System.out.println("End downloadUrl " + iCount / 1024 + "KB");
             return Base64.decode(out.toByteArray());
         } catch (MalformedURLException ex) {
