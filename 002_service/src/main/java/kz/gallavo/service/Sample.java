@@ -143,7 +143,6 @@ public class Sample
 			{
 				// random k in the range [1, n-1]
 				k = new BigInteger(n.bitLength(), random);
-				System.out.println("res: "+new String(Hex.encode(k.toByteArray())));
 
 				// Drawing n.bitLength() random bits and rejecting 0 and values of n or more keeps
 				// k uniform in [1, n-1].
@@ -166,15 +165,11 @@ public class Sample
 					break;
 			}
 
-			System.out.println("k: "+new String(Hex.encode(k.toByteArray())));
 			System.out.println("e: "+new String(Hex.encode(e.toByteArray())));
 			BigInteger z1 = k.multiply(e);
-			System.out.println("r: "+new String(Hex.encode(key.toByteArray())));
 			System.out.println("x: "+new String(Hex.encode(r.toByteArray())));
 			BigInteger z2 = key.multiply(r);
 			s = (z1.add(z2)).mod(n);
-			System.out.println("z1: "+new String(Hex.encode(z1.toByteArray())));
-			System.out.println("z2: "+new String(Hex.encode(z2.toByteArray())));
 			System.out.println("s: "+new String(Hex.encode(s.toByteArray())));
 
 			if (!s.equals(ECConstants.ZERO))
