@@ -376,11 +376,12 @@ public class CryptoService {
 					writeLog("\tValidTo: " + ((X509Certificate)cert).getNotAfter().toString());
 					writeLog("\tExtended key usage: ");
 					List<String> stringList = ((X509Certificate)cert).getExtendedKeyUsage();
-					for(int i=0; i<stringList.size(); i++)
+					for(int i=0; stringList != null && i<stringList.size(); i++)
 					{
 						writeLog("\t\t" + stringList.get(i));
 					}
 					boolean[] KeyUsage = ((X509Certificate)cert).getKeyUsage();
+					if (KeyUsage == null) KeyUsage = new boolean[9];
 					writeLog("\tKey usage: ");
 					if(KeyUsage[0]) writeLog("\t\tdigitalSignature");
 					if(KeyUsage[1]) writeLog("\t\tnonRepudiation");
@@ -391,26 +392,34 @@ public class CryptoService {
 					if(KeyUsage[6]) writeLog("\t\tcRLSign");
 					if(KeyUsage[7]) writeLog("\t\tencipherOnly");
 					if(KeyUsage[8]) writeLog("\t\tdecipherOnly");
-					// The first two URIs of the first distribution point are logged
+					// The first two URIs of the first distribution point (or its only one) are logged; both CRL extensions are optional
 					byte[] crldpExt = ((X509Certificate)cert).getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
-					DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
-					DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
-					
-					String crl1 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(0)).getObject()).getOctets());
-					String crl2 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(1)).getObject()).getOctets());
-					
-					writeLog("\tCRL point 1: " + crl1);
-					writeLog("\tCRL point 2: " + crl2);
+					if (crldpExt != null)
+					{
+						DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
+						DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
+						
+						ASN1Sequence crlNames = ASN1Sequence.getInstance((DERTaggedObject)derTaggedObject.getObject(), false);
+						String crl1 = new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(0)).getObject()).getOctets());
+						String crl2 = crlNames.size() < 2 ? null : new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(1)).getObject()).getOctets());
+						
+						writeLog("\tCRL point 1: " + crl1);
+						if (crl2 != null) writeLog("\tCRL point 2: " + crl2);
+					}
 					
 					// 2.5.29.46 is the freshest CRL (delta CRL) extension
 					crldpExt = ((X509Certificate)cert).getExtensionValue("2.5.29.46");
-					derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
-					derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
-					crl1 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(0)).getObject()).getOctets());
-					crl2 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(1)).getObject()).getOctets());
-					
-					writeLog("\tDelta CRL point 1: " + crl1);
-					writeLog("\tDelta CRL point 2: " + crl2);
+					if (crldpExt != null)
+					{
+						DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
+						DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
+						ASN1Sequence crlNames = ASN1Sequence.getInstance((DERTaggedObject)derTaggedObject.getObject(), false);
+						String crl1 = new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(0)).getObject()).getOctets());
+						String crl2 = crlNames.size() < 2 ? null : new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(1)).getObject()).getOctets());
+						
+						writeLog("\tDelta CRL point 1: " + crl1);
+						if (crl2 != null) writeLog("\tDelta CRL point 2: " + crl2);
+					}
 
 					getOcspUrlFromCertificate((X509Certificate)cert); 
 					CertificateFactory cf = CertificateFactory.getInstance("X509", providerName);

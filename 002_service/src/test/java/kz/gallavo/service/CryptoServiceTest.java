@@ -8,12 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.math.BigInteger;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +31,14 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kz.gov.pki.kalkan.asn1.DEREncodable;
+import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
+import kz.gov.pki.kalkan.asn1.x509.CRLDistPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPointName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralNames;
+import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
@@ -30,6 +46,7 @@ import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.pki.kalkan.tsp.TSPValidationException;
 import kz.gov.pki.kalkan.tsp.TimeStampResponse;
 import kz.gov.pki.kalkan.util.encoders.Hex;
+import kz.gov.pki.kalkan.x509.X509V3CertificateGenerator;
 import kz.security.stubs.pki.OcspResponder;
 import kz.security.stubs.pki.TestCa;
 import kz.security.stubs.pki.TimeStampAuthority;
@@ -93,6 +110,32 @@ class CryptoServiceTest
         return sig;
     }
 
+    /** signf with a key file whose certificate from the RSA test CA runs from notBefore to notAfter and has only the extension given. */
+    static File signWith(String name, long notBefore, long notAfter, DERObjectIdentifier oid, DEREncodable ext) throws Exception
+    {
+        KeyPair pair = TestCa.generateKeyPair("SHA256withRSA");
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        gen.setIssuerDN(rsaCa.cert.getSubjectX500Principal());
+        gen.setSubjectDN(new X500Principal("CN=" + name + ", C=KZ"));
+        gen.setNotBefore(new Date(notBefore));
+        gen.setNotAfter(new Date(notAfter));
+        gen.setPublicKey(pair.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        if (oid != null)
+            gen.addExtension(oid, false, ext);
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+        ks.load(null, null);
+        ks.setKeyEntry("key", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { gen.generate(rsaCa.key, "KALKAN") });
+        try (FileOutputStream out = new FileOutputStream(file(name + ".p12")))
+        {
+            ks.store(out, "secret".toCharArray());
+        }
+        File sig = file(name + ".p7s");
+        run("signf", log.getPath(), file(name + ".p12").getPath(), "secret", doc.getPath(), sig.getPath());
+        return sig;
+    }
+
     @ParameterizedTest
     @CsvSource({ "SHA256withRSA, 2.16.840.1.101.3.4.2.1", "SHA1withRSA, 1.3.14.3.2.26", "GOST3411withECGOST3410, 1.2.398.3.10.1.3.1" })
     void signfMakesADetachedSignatureWithTheCertificatesDigest(String sigAlg, String digestOid) throws Exception
@@ -138,6 +181,19 @@ class CryptoServiceTest
         assertTrue(text.contains("Hash: " + Hex.encodeStr(hash)), text);
         X509Certificate cert = OCSPHelper.loadCertFromFile(certOut.getPath());
         assertEquals("CN=verify, C=KZ", cert.getSubjectX500Principal().getName().replace(",", ", "));
+    }
+
+    @Test
+    void verifyTakesACertificateWithoutTheOptionalExtensions() throws Exception
+    {
+        // a CRL point of one URI; no delta CRL point, key usage or extended key usage
+        File sig = signWith("plain", System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000, X509Extensions.CRLDistributionPoints,
+                new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
+                        new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://crl.test.kz/ca.crl"))), null, null) }));
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("plain.cer").getPath(), caDir.getPath());
+        String text = readLog();
+        assertTrue(text.contains("\tCRL point 1: http://crl.test.kz/ca.crl\n\tCertificate signature verified\nPKCS#7 signature verified"), text);
     }
 
     @Test
