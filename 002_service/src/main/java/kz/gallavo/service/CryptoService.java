@@ -429,22 +429,21 @@ public class CryptoService {
 						if (caDir.isDirectory())
 						{
 							File[] files = caDir.listFiles();
-							try
+							for(int i=0;i<files.length;i++)
 							{
-								
-								for(int i=0;i<files.length;i++)
+								// a file that is no certificate is passed over
+								try (FileInputStream caIn = new FileInputStream(files[i]))
 								{
-									if ((caCertif = (X509Certificate)cf.generateCertificate(new FileInputStream(files[i]))) != null)
+									if ((caCertif = (X509Certificate)cf.generateCertificate(caIn)) != null)
 									{
 										if (((X509Certificate) cert).getIssuerDN().equals(caCertif.getSubjectDN()))
 										{
 											break;
 										}
 									}
-									caCertif = null;
+								} catch (Exception ex)
+								{
 								}
-							} catch (Exception ex)
-							{
 								caCertif = null;
 							}
 						}

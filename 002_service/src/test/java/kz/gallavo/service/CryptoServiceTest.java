@@ -197,6 +197,19 @@ class CryptoServiceTest
     }
 
     @Test
+    void verifyFindsTheCaBesideFoldersInTheCaDirectory() throws Exception
+    {
+        File sig = sign(rsaCa, "SHA256withRSA", "mixed");
+        File mixed = file("ca-mixed");
+        new File(mixed, "crl").mkdirs();
+        Files.copy(new File(caDir, "ca.cer").toPath(), new File(mixed, "ca.cer").toPath());
+        new File(mixed, "old").mkdir();
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("mixed.cer").getPath(), mixed.getPath());
+        assertTrue(readLog().contains("\tCertificate signature verified"));
+    }
+
+    @Test
     void verifyRefusesChangedDataAndAnUnknownCa() throws Exception
     {
         File sig = sign(rsaCa, "SHA256withRSA", "tampered");
