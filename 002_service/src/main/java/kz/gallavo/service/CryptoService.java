@@ -470,6 +470,9 @@ public class CryptoService {
 					{
 						((X509Certificate)cert).verify(caCertif.getPublicKey());
 					}
+					// signer.verify checks the certificate at the signing time that the signature names; without one, it must be valid now
+					if (signer.getSignedAttributes() == null || signer.getSignedAttributes().get(CMSAttributes.signingTime) == null)
+						((X509Certificate)cert).checkValidity();
 					
 					out = new FileOutputStream(fName_certificate);
 					out.write(cert.getEncoded());

@@ -10,15 +10,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.CertStore;
 import java.security.cert.Certificate;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
-import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
@@ -31,8 +35,15 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kz.gov.pki.kalkan.asn1.ASN1EncodableVector;
 import kz.gov.pki.kalkan.asn1.DEREncodable;
 import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
+import kz.gov.pki.kalkan.asn1.DEROctetString;
+import kz.gov.pki.kalkan.asn1.DERSet;
+import kz.gov.pki.kalkan.asn1.cms.Attribute;
+import kz.gov.pki.kalkan.asn1.cms.AttributeTable;
+import kz.gov.pki.kalkan.asn1.cms.CMSAttributes;
+import kz.gov.pki.kalkan.asn1.cms.CMSObjectIdentifiers;
 import kz.gov.pki.kalkan.asn1.x509.CRLDistPoint;
 import kz.gov.pki.kalkan.asn1.x509.DistributionPoint;
 import kz.gov.pki.kalkan.asn1.x509.DistributionPointName;
@@ -42,6 +53,8 @@ import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedDataGenerator;
+import kz.gov.pki.kalkan.jce.provider.cms.SimpleAttributeTableGenerator;
 import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.pki.kalkan.tsp.TSPValidationException;
 import kz.gov.pki.kalkan.tsp.TimeStampResponse;
@@ -110,8 +123,8 @@ class CryptoServiceTest
         return sig;
     }
 
-    /** signf with a key file whose certificate from the RSA test CA runs from notBefore to notAfter and has only the extension given. */
-    static File signWith(String name, long notBefore, long notAfter, DERObjectIdentifier oid, DEREncodable ext) throws Exception
+    /** A key file name.p12 (password secret) whose certificate from the RSA test CA runs from notBefore to notAfter and has only the extension given. */
+    static KeyStore keyFile(String name, long notBefore, long notAfter, DERObjectIdentifier oid, DEREncodable ext) throws Exception
     {
         KeyPair pair = TestCa.generateKeyPair("SHA256withRSA");
         X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
@@ -131,9 +144,7 @@ class CryptoServiceTest
         {
             ks.store(out, "secret".toCharArray());
         }
-        File sig = file(name + ".p7s");
-        run("signf", log.getPath(), file(name + ".p12").getPath(), "secret", doc.getPath(), sig.getPath());
-        return sig;
+        return ks;
     }
 
     @ParameterizedTest
@@ -187,13 +198,36 @@ class CryptoServiceTest
     void verifyTakesACertificateWithoutTheOptionalExtensions() throws Exception
     {
         // a CRL point of one URI; no delta CRL point, key usage or extended key usage
-        File sig = signWith("plain", System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000, X509Extensions.CRLDistributionPoints,
+        keyFile("plain", System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000, X509Extensions.CRLDistributionPoints,
                 new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
                         new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://crl.test.kz/ca.crl"))), null, null) }));
+        File sig = file("plain.p7s");
+        run("signf", log.getPath(), file("plain.p12").getPath(), "secret", doc.getPath(), sig.getPath());
         readLog();
         run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("plain.cer").getPath(), caDir.getPath());
         String text = readLog();
         assertTrue(text.contains("\tCRL point 1: http://crl.test.kz/ca.crl\n\tCertificate signature verified\nPKCS#7 signature verified"), text);
+    }
+
+    @Test
+    void verifyRefusesAnExpiredCertificateWithoutSigningTime() throws Exception
+    {
+        KeyStore ks = keyFile("expired", System.currentTimeMillis() - 7200000, System.currentTimeMillis() - 3600000, null, null);
+        // a detached signature with no signing time, which signf would add
+        ASN1EncodableVector attrs = new ASN1EncodableVector();
+        attrs.add(new Attribute(CMSAttributes.contentType, new DERSet(CMSObjectIdentifiers.data)));
+        attrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(doc.toPath()))))));
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSigner((PrivateKey) ks.getKey("key", "secret".toCharArray()), (X509Certificate) ks.getCertificate("key"), CMSSignedDataGenerator.DIGEST_SHA256,
+                new SimpleAttributeTableGenerator(new AttributeTable(attrs)), null);
+        gen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(ks.getCertificate("key")))));
+        File sig = file("expired.p7s");
+        Files.write(sig.toPath(), gen.generate(new CMSProcessableByteArray(Files.readAllBytes(doc.toPath())), "KALKAN").getEncoded());
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("expired.cer").getPath(), caDir.getPath());
+        String text = readLog();
+        assertTrue(text.contains("PKCS#7 signature not valid"), text);
+        assertFalse(text.contains("PKCS#7 signature verified"), text);
     }
 
     @Test
