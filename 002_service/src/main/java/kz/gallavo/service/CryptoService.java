@@ -24,7 +24,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -528,8 +527,12 @@ public class CryptoService {
 			writeLog("Certificate: ");
 			writeLog("\tSubject: " + ((X509Certificate)x509Certificate).getSubjectDN().toString());
 			writeLog("\tIssuer: " + ((X509Certificate)x509Certificate).getIssuerDN().toString());
-			x509Certificate.verify(caCert.getPublicKey());
-			writeLog("\tCertificate signature verified");
+			// the built-in root is loaded by VerifySign's fallback only; the request itself needs no issuer certificate
+			if (caCert != null)
+			{
+				x509Certificate.verify(caCert.getPublicKey());
+				writeLog("\tCertificate signature verified");
+			}
 
 			OCSPRequest ocspRequest = OCSPHelper.generateRequest(x509Certificate, "TestRequest");
 			byte[] ocsp_resp = ocspRequest.getDEREncoded();
@@ -546,9 +549,7 @@ public class CryptoService {
 			
 			DataInputStream re = new DataInputStream(conn.getInputStream());
 
-			ocsp_resp = new byte[8192];
-			int sz = re.read(ocsp_resp);
-			byte[] reqdata = Arrays.copyOf(ocsp_resp, sz);
+			byte[] reqdata = re.readAllBytes();
 			
 			FileOutputStream out = new FileOutputStream(fName_out);
 			out.write(reqdata);

@@ -313,18 +313,43 @@ class CryptoServiceTest
     }
 
     @Test
-    void ocspStopsAtTheBuiltInRootAndTheHelperReadsTheResponder() throws Exception
+    void ocspAsksTheResponderAndTheHelperReadsItsAnswer() throws Exception
     {
         X509Certificate cert = rsaCa.issueKeyFile("CN=OCSP, C=KZ", "secret", "SHA256withRSA", file("ocsp.p12"));
         File certFile = file("ocsp.cer");
         Files.write(certFile.toPath(), cert.getEncoded());
         File out = file("ocsp.resp");
-        readLog();
-        run("ocsp", log.getPath(), certFile.getPath(), "http://127.0.0.1:9/", out.getPath());
+        // a responder whose answer comes in two pieces
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try
+            {
+                byte[] answer = OcspResponder.answer(rsaCa, exchange.getRequestBody().readAllBytes());
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(answer, 0, 100);
+                exchange.getResponseBody().flush();
+                Thread.sleep(200);
+                exchange.getResponseBody().write(answer, 100, answer.length - 100);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            readLog();
+            run("ocsp", log.getPath(), certFile.getPath(), "http://127.0.0.1:" + server.getAddress().getPort() + "/", out.getPath());
+        }
+        finally
+        {
+            server.stop(0);
+        }
         String text = readLog();
         assertTrue(text.contains("\tSubject: CN=OCSP"), text);
-        assertFalse(text.contains("Certificate signature verified"), text);
-        assertFalse(out.exists());
+        assertEquals("good", OCSPHelper.getOCSPStatus(Files.readAllBytes(out.toPath())));
 
         byte[] request = OCSPHelper.generateRequest(cert, "TestRequest").getDEREncoded();
         assertEquals("good", OCSPHelper.getOCSPStatus(OcspResponder.answer(rsaCa, request)));
