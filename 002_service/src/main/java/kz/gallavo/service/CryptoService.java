@@ -94,7 +94,7 @@ public class CryptoService {
     
     public static void main(String[] args) {
 		kalkanProvider = new KalkanProvider();
-		if (args.length < 3)
+		if (args.length < 5 || args.length < 6 && (args[0].equals("signf") || args[0].equals("verify")))
 		{
 			System.out.println("usage:");
 			System.out.println("\tsignf [log file] [key file] [password] [in file] [out file pkcs#7]");
@@ -125,8 +125,8 @@ public class CryptoService {
 			if (args[0].equals("signf"))
 			{
 				startTime = System.currentTimeMillis(); 
-				CreateSignf(args[2],args[3],args[4],args[5]);
-				System.out.println("Create time sign: " + getTime(System.currentTimeMillis() - startTime));
+				if (CreateSignf(args[2],args[3],args[4],args[5]))
+					System.out.println("Create time sign: " + getTime(System.currentTimeMillis() - startTime));
 			} else if (args[0].equals("verify"))
 			{
 				VerifySign(args[2], args[3], args[4], args[5]);
@@ -173,7 +173,7 @@ public class CryptoService {
 		}
 	}
 	
-    private static void CreateSignf(String fKey, String pass, String fName_in, String fName_out)
+    private static boolean CreateSignf(String fKey, String pass, String fName_in, String fName_out)
     {
     	try
 		{
@@ -242,9 +242,11 @@ public class CryptoService {
             out.close();
 
             inputStream.close();
+            return true;
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
     }
 
