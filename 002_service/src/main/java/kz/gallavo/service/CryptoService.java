@@ -24,7 +24,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -95,7 +94,7 @@ public class CryptoService {
     
     public static void main(String[] args) {
 		kalkanProvider = new KalkanProvider();
-		if (args.length < 3)
+		if (args.length < 5 || args.length < 6 && (args[0].equals("signf") || args[0].equals("verify")))
 		{
 			System.out.println("usage:");
 			System.out.println("\tsignf [log file] [key file] [password] [in file] [out file pkcs#7]");
@@ -126,8 +125,8 @@ public class CryptoService {
 			if (args[0].equals("signf"))
 			{
 				startTime = System.currentTimeMillis(); 
-				CreateSignf(args[2],args[3],args[4],args[5]);
-				System.out.println("Create time sign: " + getTime(System.currentTimeMillis() - startTime));
+				if (CreateSignf(args[2],args[3],args[4],args[5]))
+					System.out.println("Create time sign: " + getTime(System.currentTimeMillis() - startTime));
 			} else if (args[0].equals("verify"))
 			{
 				VerifySign(args[2], args[3], args[4], args[5]);
@@ -174,7 +173,7 @@ public class CryptoService {
 		}
 	}
 	
-    private static void CreateSignf(String fKey, String pass, String fName_in, String fName_out)
+    private static boolean CreateSignf(String fKey, String pass, String fName_in, String fName_out)
     {
     	try
 		{
@@ -243,9 +242,11 @@ public class CryptoService {
             out.close();
 
             inputStream.close();
+            return true;
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
     }
 
@@ -376,11 +377,12 @@ public class CryptoService {
 					writeLog("\tValidTo: " + ((X509Certificate)cert).getNotAfter().toString());
 					writeLog("\tExtended key usage: ");
 					List<String> stringList = ((X509Certificate)cert).getExtendedKeyUsage();
-					for(int i=0; i<stringList.size(); i++)
+					for(int i=0; stringList != null && i<stringList.size(); i++)
 					{
 						writeLog("\t\t" + stringList.get(i));
 					}
 					boolean[] KeyUsage = ((X509Certificate)cert).getKeyUsage();
+					if (KeyUsage == null) KeyUsage = new boolean[9];
 					writeLog("\tKey usage: ");
 					if(KeyUsage[0]) writeLog("\t\tdigitalSignature");
 					if(KeyUsage[1]) writeLog("\t\tnonRepudiation");
@@ -391,26 +393,34 @@ public class CryptoService {
 					if(KeyUsage[6]) writeLog("\t\tcRLSign");
 					if(KeyUsage[7]) writeLog("\t\tencipherOnly");
 					if(KeyUsage[8]) writeLog("\t\tdecipherOnly");
-					// The first two URIs of the first distribution point are logged
+					// The first two URIs of the first distribution point (or its only one) are logged; both CRL extensions are optional
 					byte[] crldpExt = ((X509Certificate)cert).getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
-					DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
-					DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
-					
-					String crl1 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(0)).getObject()).getOctets());
-					String crl2 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(1)).getObject()).getOctets());
-					
-					writeLog("\tCRL point 1: " + crl1);
-					writeLog("\tCRL point 2: " + crl2);
+					if (crldpExt != null)
+					{
+						DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
+						DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
+						
+						ASN1Sequence crlNames = ASN1Sequence.getInstance((DERTaggedObject)derTaggedObject.getObject(), false);
+						String crl1 = new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(0)).getObject()).getOctets());
+						String crl2 = crlNames.size() < 2 ? null : new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(1)).getObject()).getOctets());
+						
+						writeLog("\tCRL point 1: " + crl1);
+						if (crl2 != null) writeLog("\tCRL point 2: " + crl2);
+					}
 					
 					// 2.5.29.46 is the freshest CRL (delta CRL) extension
 					crldpExt = ((X509Certificate)cert).getExtensionValue("2.5.29.46");
-					derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
-					derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
-					crl1 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(0)).getObject()).getOctets());
-					crl2 = new String( ((DEROctetString) ((DERTaggedObject) ((DERSequence) ((DERTaggedObject)derTaggedObject.getObject()).getObject()).getObjectAt(1)).getObject()).getOctets());
-					
-					writeLog("\tDelta CRL point 1: " + crl1);
-					writeLog("\tDelta CRL point 2: " + crl2);
+					if (crldpExt != null)
+					{
+						DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
+						DERTaggedObject derTaggedObject = (DERTaggedObject) ((DERSequence) derSequence.getObjectAt(0)).getObjectAt(0);
+						ASN1Sequence crlNames = ASN1Sequence.getInstance((DERTaggedObject)derTaggedObject.getObject(), false);
+						String crl1 = new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(0)).getObject()).getOctets());
+						String crl2 = crlNames.size() < 2 ? null : new String( ((DEROctetString) ((DERTaggedObject) crlNames.getObjectAt(1)).getObject()).getOctets());
+						
+						writeLog("\tDelta CRL point 1: " + crl1);
+						if (crl2 != null) writeLog("\tDelta CRL point 2: " + crl2);
+					}
 
 					getOcspUrlFromCertificate((X509Certificate)cert); 
 					CertificateFactory cf = CertificateFactory.getInstance("X509", providerName);
@@ -420,22 +430,21 @@ public class CryptoService {
 						if (caDir.isDirectory())
 						{
 							File[] files = caDir.listFiles();
-							try
+							for(int i=0;i<files.length;i++)
 							{
-								
-								for(int i=0;i<files.length;i++)
+								// a file that is no certificate is passed over
+								try (FileInputStream caIn = new FileInputStream(files[i]))
 								{
-									if ((caCertif = (X509Certificate)cf.generateCertificate(new FileInputStream(files[i]))) != null)
+									if ((caCertif = (X509Certificate)cf.generateCertificate(caIn)) != null)
 									{
 										if (((X509Certificate) cert).getIssuerDN().equals(caCertif.getSubjectDN()))
 										{
 											break;
 										}
 									}
-									caCertif = null;
+								} catch (Exception ex)
+								{
 								}
-							} catch (Exception ex)
-							{
 								caCertif = null;
 							}
 						}
@@ -462,6 +471,9 @@ public class CryptoService {
 					{
 						((X509Certificate)cert).verify(caCertif.getPublicKey());
 					}
+					// signer.verify checks the certificate at the signing time that the signature names; without one, it must be valid now
+					if (signer.getSignedAttributes() == null || signer.getSignedAttributes().get(CMSAttributes.signingTime) == null)
+						((X509Certificate)cert).checkValidity();
 					
 					out = new FileOutputStream(fName_certificate);
 					out.write(cert.getEncoded());
@@ -517,8 +529,12 @@ public class CryptoService {
 			writeLog("Certificate: ");
 			writeLog("\tSubject: " + ((X509Certificate)x509Certificate).getSubjectDN().toString());
 			writeLog("\tIssuer: " + ((X509Certificate)x509Certificate).getIssuerDN().toString());
-			x509Certificate.verify(caCert.getPublicKey());
-			writeLog("\tCertificate signature verified");
+			// the built-in root is loaded by VerifySign's fallback only; the request itself needs no issuer certificate
+			if (caCert != null)
+			{
+				x509Certificate.verify(caCert.getPublicKey());
+				writeLog("\tCertificate signature verified");
+			}
 
 			OCSPRequest ocspRequest = OCSPHelper.generateRequest(x509Certificate, "TestRequest");
 			byte[] ocsp_resp = ocspRequest.getDEREncoded();
@@ -535,9 +551,7 @@ public class CryptoService {
 			
 			DataInputStream re = new DataInputStream(conn.getInputStream());
 
-			ocsp_resp = new byte[8192];
-			int sz = re.read(ocsp_resp);
-			byte[] reqdata = Arrays.copyOf(ocsp_resp, sz);
+			byte[] reqdata = re.readAllBytes();
 			
 			FileOutputStream out = new FileOutputStream(fName_out);
 			out.write(reqdata);

@@ -8,12 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,13 +35,31 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kz.gov.pki.kalkan.asn1.ASN1EncodableVector;
+import kz.gov.pki.kalkan.asn1.DEREncodable;
+import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
+import kz.gov.pki.kalkan.asn1.DEROctetString;
+import kz.gov.pki.kalkan.asn1.DERSet;
+import kz.gov.pki.kalkan.asn1.cms.Attribute;
+import kz.gov.pki.kalkan.asn1.cms.AttributeTable;
+import kz.gov.pki.kalkan.asn1.cms.CMSAttributes;
+import kz.gov.pki.kalkan.asn1.cms.CMSObjectIdentifiers;
+import kz.gov.pki.kalkan.asn1.x509.CRLDistPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPointName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralNames;
+import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedDataGenerator;
+import kz.gov.pki.kalkan.jce.provider.cms.SimpleAttributeTableGenerator;
 import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.pki.kalkan.tsp.TSPValidationException;
 import kz.gov.pki.kalkan.tsp.TimeStampResponse;
 import kz.gov.pki.kalkan.util.encoders.Hex;
+import kz.gov.pki.kalkan.x509.X509V3CertificateGenerator;
 import kz.security.stubs.pki.OcspResponder;
 import kz.security.stubs.pki.TestCa;
 import kz.security.stubs.pki.TimeStampAuthority;
@@ -93,6 +123,30 @@ class CryptoServiceTest
         return sig;
     }
 
+    /** A key file name.p12 (password secret) whose certificate from the RSA test CA runs from notBefore to notAfter and has only the extension given. */
+    static KeyStore keyFile(String name, long notBefore, long notAfter, DERObjectIdentifier oid, DEREncodable ext) throws Exception
+    {
+        KeyPair pair = TestCa.generateKeyPair("SHA256withRSA");
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        gen.setIssuerDN(rsaCa.cert.getSubjectX500Principal());
+        gen.setSubjectDN(new X500Principal("CN=" + name + ", C=KZ"));
+        gen.setNotBefore(new Date(notBefore));
+        gen.setNotAfter(new Date(notAfter));
+        gen.setPublicKey(pair.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        if (oid != null)
+            gen.addExtension(oid, false, ext);
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+        ks.load(null, null);
+        ks.setKeyEntry("key", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { gen.generate(rsaCa.key, "KALKAN") });
+        try (FileOutputStream out = new FileOutputStream(file(name + ".p12")))
+        {
+            ks.store(out, "secret".toCharArray());
+        }
+        return ks;
+    }
+
     @ParameterizedTest
     @CsvSource({ "SHA256withRSA, 2.16.840.1.101.3.4.2.1", "SHA1withRSA, 1.3.14.3.2.26", "GOST3411withECGOST3410, 1.2.398.3.10.1.3.1" })
     void signfMakesADetachedSignatureWithTheCertificatesDigest(String sigAlg, String digestOid) throws Exception
@@ -138,6 +192,55 @@ class CryptoServiceTest
         assertTrue(text.contains("Hash: " + Hex.encodeStr(hash)), text);
         X509Certificate cert = OCSPHelper.loadCertFromFile(certOut.getPath());
         assertEquals("CN=verify, C=KZ", cert.getSubjectX500Principal().getName().replace(",", ", "));
+    }
+
+    @Test
+    void verifyTakesACertificateWithoutTheOptionalExtensions() throws Exception
+    {
+        // a CRL point of one URI; no delta CRL point, key usage or extended key usage
+        keyFile("plain", System.currentTimeMillis() - 60000, System.currentTimeMillis() + 3600000, X509Extensions.CRLDistributionPoints,
+                new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
+                        new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "http://crl.test.kz/ca.crl"))), null, null) }));
+        File sig = file("plain.p7s");
+        run("signf", log.getPath(), file("plain.p12").getPath(), "secret", doc.getPath(), sig.getPath());
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("plain.cer").getPath(), caDir.getPath());
+        String text = readLog();
+        assertTrue(text.contains("\tCRL point 1: http://crl.test.kz/ca.crl\n\tCertificate signature verified\nPKCS#7 signature verified"), text);
+    }
+
+    @Test
+    void verifyRefusesAnExpiredCertificateWithoutSigningTime() throws Exception
+    {
+        KeyStore ks = keyFile("expired", System.currentTimeMillis() - 7200000, System.currentTimeMillis() - 3600000, null, null);
+        // a detached signature with no signing time, which signf would add
+        ASN1EncodableVector attrs = new ASN1EncodableVector();
+        attrs.add(new Attribute(CMSAttributes.contentType, new DERSet(CMSObjectIdentifiers.data)));
+        attrs.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(doc.toPath()))))));
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        gen.addSigner((PrivateKey) ks.getKey("key", "secret".toCharArray()), (X509Certificate) ks.getCertificate("key"), CMSSignedDataGenerator.DIGEST_SHA256,
+                new SimpleAttributeTableGenerator(new AttributeTable(attrs)), null);
+        gen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(ks.getCertificate("key")))));
+        File sig = file("expired.p7s");
+        Files.write(sig.toPath(), gen.generate(new CMSProcessableByteArray(Files.readAllBytes(doc.toPath())), "KALKAN").getEncoded());
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("expired.cer").getPath(), caDir.getPath());
+        String text = readLog();
+        assertTrue(text.contains("PKCS#7 signature not valid"), text);
+        assertFalse(text.contains("PKCS#7 signature verified"), text);
+    }
+
+    @Test
+    void verifyFindsTheCaBesideFoldersInTheCaDirectory() throws Exception
+    {
+        File sig = sign(rsaCa, "SHA256withRSA", "mixed");
+        File mixed = file("ca-mixed");
+        new File(mixed, "crl").mkdirs();
+        Files.copy(new File(caDir, "ca.cer").toPath(), new File(mixed, "ca.cer").toPath());
+        new File(mixed, "old").mkdir();
+        readLog();
+        run("verify", log.getPath(), sig.getPath(), doc.getPath(), file("mixed.cer").getPath(), mixed.getPath());
+        assertTrue(readLog().contains("\tCertificate signature verified"));
     }
 
     @Test
@@ -210,18 +313,43 @@ class CryptoServiceTest
     }
 
     @Test
-    void ocspStopsAtTheBuiltInRootAndTheHelperReadsTheResponder() throws Exception
+    void ocspAsksTheResponderAndTheHelperReadsItsAnswer() throws Exception
     {
         X509Certificate cert = rsaCa.issueKeyFile("CN=OCSP, C=KZ", "secret", "SHA256withRSA", file("ocsp.p12"));
         File certFile = file("ocsp.cer");
         Files.write(certFile.toPath(), cert.getEncoded());
         File out = file("ocsp.resp");
-        readLog();
-        run("ocsp", log.getPath(), certFile.getPath(), "http://127.0.0.1:9/", out.getPath());
+        // a responder whose answer comes in two pieces
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try
+            {
+                byte[] answer = OcspResponder.answer(rsaCa, exchange.getRequestBody().readAllBytes());
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(answer, 0, 100);
+                exchange.getResponseBody().flush();
+                Thread.sleep(200);
+                exchange.getResponseBody().write(answer, 100, answer.length - 100);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            readLog();
+            run("ocsp", log.getPath(), certFile.getPath(), "http://127.0.0.1:" + server.getAddress().getPort() + "/", out.getPath());
+        }
+        finally
+        {
+            server.stop(0);
+        }
         String text = readLog();
         assertTrue(text.contains("\tSubject: CN=OCSP"), text);
-        assertFalse(text.contains("Certificate signature verified"), text);
-        assertFalse(out.exists());
+        assertEquals("good", OCSPHelper.getOCSPStatus(Files.readAllBytes(out.toPath())));
 
         byte[] request = OCSPHelper.generateRequest(cert, "TestRequest").getDEREncoded();
         assertEquals("good", OCSPHelper.getOCSPStatus(OcspResponder.answer(rsaCa, request)));
