@@ -286,6 +286,8 @@ public class CryptoAppletTest {
                     if (w.isShowing() && (title == null ? w instanceof java.awt.Dialog : title.equals(
                             w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null))) {
                         try {
+                            // a JOptionPane resets its value when its "shown" event arrives: answer after that event
+                            Thread.sleep(200);
                             SwingUtilities.invokeAndWait(() -> visit(w, user));
                         } catch (Exception ex) {
                             throw new RuntimeException(ex);
