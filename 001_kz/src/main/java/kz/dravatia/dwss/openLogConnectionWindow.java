@@ -7,8 +7,8 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,8 +96,6 @@ final class openLogConnectionWindow implements ActionListener {
         }
 
         public void run() {
-            FileReader fileReader;
-            char[] buffer;
             try {
                 boolean isMax = false;
                 int iter = 0;
@@ -117,17 +115,8 @@ final class openLogConnectionWindow implements ActionListener {
                     int iLenght = (int) file.length();
                     if(iLenght!=iLog){
                         iLog = iLenght;
-                        fileReader = new FileReader(file);
-                        buffer = new char[(int)file.length()];
-                        // Sized in bytes, the buffer holds every character of the file; one read may
-                        // return fewer, so reading goes on to the end.
-                        int iRead = 0;
-                        int n;
-                        while (iRead < buffer.length && (n = fileReader.read(buffer, iRead, buffer.length - iRead)) != -1) {
-                            iRead += n;
-                        }
-                        fileReader.close();
-                        sLog = new String(buffer, 0, iRead);
+                        // The whole file, decoded with the default charset as a FileReader does.
+                        sLog = new String(Files.readAllBytes(file.toPath()));
                         final boolean isFirst = isMax;
                         final String sText = sLog;
                         // The text area is changed on the event thread only.
@@ -145,8 +134,6 @@ final class openLogConnectionWindow implements ActionListener {
                     }
                     Thread.sleep(1000);
                 }
-                fileReader= null;
-                buffer = null;
             }
             catch (IOException | InterruptedException e) {
             }

@@ -5,8 +5,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -86,8 +86,6 @@ final class openLogWindow implements ActionListener {
         }
 
         public void run() {
-            FileReader fileReader;
-            char[] buffer;
             try {
                 boolean isMax = false;
                 // Closing hides the window, which ends this loop. An IOException or interrupt also
@@ -101,17 +99,8 @@ final class openLogWindow implements ActionListener {
                     // when its size changes.
                     if(iLenght!=iLog){
                         iLog = iLenght;
-                        fileReader = new FileReader(file);
-                        buffer = new char[(int)file.length()];
-                        // Sized in bytes, the buffer holds every character of the file; one read may
-                        // return fewer, so reading goes on to the end.
-                        int iRead = 0;
-                        int n;
-                        while (iRead < buffer.length && (n = fileReader.read(buffer, iRead, buffer.length - iRead)) != -1) {
-                            iRead += n;
-                        }
-                        fileReader.close();
-                        sLog = new String(buffer, 0, iRead);
+                        // The whole file, decoded with the default charset as a FileReader does.
+                        sLog = new String(Files.readAllBytes(file.toPath()));
                         final boolean isFirst = isMax;
                         final String sText = sLog;
                         // The text area is changed on the event thread only.
@@ -124,8 +113,6 @@ final class openLogWindow implements ActionListener {
                     }
                     Thread.sleep(500);
                 }
-                fileReader= null;
-                buffer = null;
             }
             catch (IOException | InterruptedException e) {
             }
