@@ -16,7 +16,6 @@ import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -105,7 +104,7 @@ public class CryptoHardwareEsedo extends JApplet {
      * Создает ЭЦП(электронно цифровую подпись) для переданных данных. </br>
      *
      * @param reader Устройство для проведения операции подписания.
-     * @param data Url по которому загружается информация для подписания.
+     * @param data Url по которому загружается информация для подписания (из createPKCS7FromBuffer - само содержимое буфера в Base64).
      * @param attached Включать ли в результирующую подпись источник подписи.
      * @param objectName Имя ключа на устройстве, которым выполняется подпись.
      * @param pass Пароль для контейнера электронно цифровой подписи на устройстве.
@@ -164,8 +163,7 @@ public class CryptoHardwareEsedo extends JApplet {
                 return "";
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String sign = createEsedoPkcs7(tmpreader, tmpdata, tmpattached, tmpobjectName, tmppass, algorithm, tmpsignFileNames, tmpocspResponse == null ? null : Base64.decode(tmpocspResponse), sdf.parse(tmpcurrentTime));
-            return sign;
+            return createEsedoPkcs7(tmpreader, tmpdata, tmpattached, tmpobjectName, tmppass, algorithm, tmpsignFileNames, tmpocspResponse == null ? null : Base64.decode(tmpocspResponse), sdf.parse(tmpcurrentTime));
         } catch (ParseException ex) {
             lastError = "" + CryptoHardwareEsedo.class.getName() + ": " + ex.getMessage() + ".";
             ex.printStackTrace();
@@ -178,7 +176,7 @@ public class CryptoHardwareEsedo extends JApplet {
      * Создает ЭЦП(электронно цифровую подпись) для переданных данных.</br>
      *
      * @param reader Устройство для проведения операции подписания.
-     * @param data Url по которому загружается информация для подписания.
+     * @param data Url по которому загружается информация для подписания (из createPKCS7FromBuffer - само содержимое буфера в Base64).
      * @param attached Включать ли в результирующую подпись источник подписи.
      * @param objectName Имя ключа на устройстве, которым выполняется подпись.
      * @param pass Пароль для контейнера электронно цифровой подписи на устройстве.
@@ -196,7 +194,7 @@ public class CryptoHardwareEsedo extends JApplet {
             final String passLocal = pass;
 
             final String dataUrl = data;
-            final byte[] dataLocal = isBuff ? Base64.decode(dataUrl) : (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+            final byte[] dataLocal = isBuff ? Base64.decode(dataUrl) : (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
                 public byte[] run() {
                     return downloadUrl(dataUrl);
                 }
@@ -215,17 +213,15 @@ public class CryptoHardwareEsedo extends JApplet {
                 throw new JCEHardwareException("Unknown algorithm: " + algorithm);
             }
             final String algorithmLocal = algorithm;
-            final byte[] pkcs7 = (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+            final byte[] pkcs7 = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
                 public byte[] run() {
                     try {
                         Map params = new TreeMap();
                         params.put("reader", readerLocal);
                         params.put("algorithm", algorithmLocal);
-                        CMSProcessable content = null;
-                        content = new CMSProcessableByteArray(dataLocal);
+                        CMSProcessable content = new CMSProcessableByteArray(dataLocal);
                         CryptoObject cryptoObject = CryptoObject.getInstance(params);
                         Enumeration keyPairs = cryptoObject.getKeyList(passLocal);
-                        List cattles = new ArrayList();
                         if (keyPairs != null) {
                             System.out.println("while Start");
                             while (keyPairs.hasMoreElements()) {
@@ -423,7 +419,7 @@ public class CryptoHardwareEsedo extends JApplet {
 
     public String download_test(String url) {
         final String dataUrl = url;
-        final byte[] dataLocal = (byte[]) (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+        final byte[] dataLocal = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
             public byte[] run() {
                 return downloadUrl(dataUrl);
             }

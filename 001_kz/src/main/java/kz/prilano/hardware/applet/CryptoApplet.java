@@ -356,7 +356,7 @@ public class CryptoApplet extends JApplet {
      *  дата окончания действия
      *  серийный номер
      *  хеш алгоритм и алгоритм подписи
-     *  является корневым сертификатом
+     *  является сертификатом удостоверяющего центра (CA)
      *  публичный ключ
      *  идентификаторы политик сертификата
      *  издатель
@@ -419,7 +419,7 @@ public class CryptoApplet extends JApplet {
             stringBuilder.append(notBefore).append(COLUMN_SEPARATOR);
             stringBuilder.append(notAfter).append(COLUMN_SEPARATOR);
             CertificateFieldsResolver certificateFieldsResolver = new CertificateFieldsResolver();
-            String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate.getSerialNumber(), 0);
+            String serialNumber = (String) certificateFieldsResolver.getSerialNumber(x509certificate.getSerialNumber(), CertificateFieldsResolver.SERIAL_HEX);
             stringBuilder.append(serialNumber).append(COLUMN_SEPARATOR);
             stringBuilder.append(x509certificate.getSigAlgOID()).append(COLUMN_SEPARATOR);
             if (x509certificate.getBasicConstraints() != -1) {
@@ -971,8 +971,7 @@ public class CryptoApplet extends JApplet {
                                 }
 
                                 JCEKeyPair keyPair = cryptoObject.createKey(algTypeLocal, objectNameLocal, passLocal);
-                                byte[] pKey = UtilCM.reverseParts(keyPair.getPublicKey().getpKey(), 0);
-                                return pKey;
+                                return UtilCM.reverseParts(keyPair.getPublicKey().getpKey(), 0);
                             } catch (Exception ex) {
                                 throw new JCEHardwareException(ex);
                             }
@@ -1978,7 +1977,7 @@ public class CryptoApplet extends JApplet {
                                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
                                     // тип 2 - подписанное сообщение
-                                    if (vistaMessage.isMessageType((byte) 2)) {
+                                    if (vistaMessage.isMessageType(VistaMessage.SIGNED)) {
                                         if (senderSignCertificateLocal == null) {
                                             throw new RuntimeCryptoException("Certificate for signature must be passed");
                                         }
@@ -1993,7 +1992,7 @@ public class CryptoApplet extends JApplet {
                                     stringBuilder.append(vistaMessage.getVistaFileCount()).append(COLUMN_SEPARATOR);
                                     X509Certificate x509exchCert = null;
                                     // тип 1 - зашифрованное сообщение
-                                    if (vistaMessage.isMessageType((byte) 1)) {
+                                    if (vistaMessage.isMessageType(VistaMessage.ENCRYPTED)) {
                                         if (senderExchCertificateLocal == null) {
                                             throw new RuntimeCryptoException("Certificate for keyexchange must be passed");
                                         }
@@ -2005,7 +2004,7 @@ public class CryptoApplet extends JApplet {
                                     FileHelper fileHelper = new FileHelper();
                                     for (int i = 0; i < vistaMessage.getVistaFileCount(); i++) {
                                         byte[] data = null;
-                                        if (vistaMessage.isMessageType((byte) 1)) {
+                                        if (vistaMessage.isMessageType(VistaMessage.ENCRYPTED)) {
                                             data = vistaMessage.getDecryptedFile(cryptoObject, passLocal, x509exchCert, i);
                                         } else {
                                             data = vistaMessage.getFile(i);
@@ -2083,7 +2082,7 @@ public class CryptoApplet extends JApplet {
     }
 
     /**
-     * Перестановка половин данных (в Base64), длина данных должна быть четной
+     * Разворот порядка байт в каждой половине данных (в Base64), длина данных должна быть четной
      * @param binInBase64
      * @return
      */

@@ -724,7 +724,8 @@ public class UtilCM {
     public static int getCertificateType(byte[] blob) {
 
         // Returns 1 when BasicConstraints is absent or not CA, 3 when it is CA and the issuer
-        // equals the subject, and 2 for any other CA. Any parse failure gives 0.
+        // equals the subject, and 2 for any other CA. Any parse failure gives 0, and so does a
+        // certificate with no extensions at all (getExtensions() is then null).
         int ret = 0;
         ASN1InputStream in = null;
 
@@ -794,7 +795,7 @@ public class UtilCM {
         int[] crc_table = new int[256];
         int crc;
         for (int i = 0; i < 256; i++) {
-            long c = (long) i;
+            long c = i;
             for (int j = 0; j < 8; j++) {
                 long p = c & 1;
                 c = (c >> 1) ^ (p != 0 ? 0xEDB88320L : 0L);

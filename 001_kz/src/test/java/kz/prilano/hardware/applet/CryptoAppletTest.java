@@ -46,7 +46,7 @@ public class CryptoAppletTest {
     static TestCa gostCa;
     public static String signCert, exchCert, rsaCert, exch2Cert;
 
-    /** Readers R1 (KzToken, password 1111: GOST keys sign and exch, RSA key rsa), R2 and R3 (RSA only, key rsa3) under tokens.dir. */
+    /** Readers R1 (KzToken, password 1111: GOST keys sign and exch, RSA key rsa), R2 (GammaJaCarta, password 2222: GOST only, key exch2) and R3 (KzToken, password 3333: RSA only, key rsa3) under tokens.dir. */
     @BeforeAll
     public static void tokens() throws Exception {
         dir = Files.createTempDirectory("tokens").toFile();

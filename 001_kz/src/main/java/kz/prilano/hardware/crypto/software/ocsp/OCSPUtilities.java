@@ -58,7 +58,7 @@ public class OCSPUtilities {
 
         GeneralName requestorNameLocal = null;
         if (requestorName != null && requestorName.length() > 0) {
-            requestorNameLocal = new GeneralName(6, new DERIA5String(requestorName.getBytes()));
+            requestorNameLocal = new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(requestorName.getBytes()));
         }
 
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
