@@ -93,15 +93,15 @@ public class KalkanServiceModule implements  ModuleService {
                         .key("message").value("success")
                         .key("responseObject").object()
                         .key("result").value(rw.getResult().toString()).endObject()
-                        .endObject().toString();;
+                        .endObject().toString();
 				}
 			
 		} else if(jsonMethod.equals("getCertInfo")){
                     
                     Knca_applet_esedo knca = new Knca_applet_esedo();
-                    X509Certificate getX509Certificate = knca.getX509Certificate(jsonArgs.optString("storage_alias"), jsonArgs.optString("storage_path"), jsonArgs.optString("alias"), AuthModel.getInstance().getPass());
+                    X509Certificate x509Certificate = knca.getX509Certificate(jsonArgs.optString("storage_alias"), jsonArgs.optString("storage_path"), jsonArgs.optString("alias"), AuthModel.getInstance().getPass());
                 
-                    if(getX509Certificate==null){
+                    if(x509Certificate==null){
                         ret = stringer.object().key("code").value(500).key("message").value("getX509Certificate is null").endObject().toString();
                     }else{
                     	try{
@@ -109,7 +109,7 @@ public class KalkanServiceModule implements  ModuleService {
                                    .key("code").value(200)
                                    .key("message").value("success")
                                    .key("responseObject").object()
-                                   .key("result").value(X509CertificateInfo.getInfo(getX509Certificate, "all")).endObject()
+                                   .key("result").value(X509CertificateInfo.getInfo(x509Certificate, "all")).endObject()
                                    .endObject().toString();
                     	}catch(Throwable e){
                			ret = stringer.object().key("code").value(500).key("message").value(e.getMessage()).endObject().toString();
@@ -185,7 +185,6 @@ public class KalkanServiceModule implements  ModuleService {
 			OsView oView = OsFactory.init();
 			 
 			
-			String firstJson;
 			try {
 			    String path=oView.getUserAppDirectory()+"/keys.json";
 			    Gson gson = new Gson();
@@ -200,9 +199,7 @@ public class KalkanServiceModule implements  ModuleService {
 			     
 			    JsonArray arr = json.getAsJsonArray();
 			    json = arr.get(0);
-			    String s = gson.toJson(json);
-			    firstJson = s;
-			    res = firstJson;
+			    res = gson.toJson(json);
 			} catch (FileNotFoundException ffe) {
 			} catch (IOException | RuntimeException ioe) {
 			}

@@ -63,7 +63,7 @@ public class SignServiceModule implements ModuleService {
                         .key("message").value("success")
                         .key("responseObject").object()
                         .key("result").value(rw.getResult().toString()).endObject()
-                        .endObject().toString();;
+                        .endObject().toString();
 				}
 			
 		}else if ((jsonMethod.equals("getSPAndSign"))||(jsonMethod.equals("sign"))){

@@ -33,8 +33,7 @@ public class MacUtil {
         try {
             System.out.println(script);
             System.out.println(engine);
-            String result =  (String) engine.eval(script);
-            return result;
+            return (String) engine.eval(script);
         } catch (ScriptException e) {
             e.printStackTrace();
             System.out.println("END");

@@ -35,8 +35,7 @@ public class AuthModel {
     {
        // Dots are removed and the rest is parsed as one number, e.g. "1.2.3" becomes 123. A
        // non-numeric part throws NumberFormatException.
-       Integer iVer = Integer.valueOf(sVer.replace(".", ""));
-       iVersion = iVer;
+       iVersion = Integer.valueOf(sVer.replace(".", ""));
     }
     public String getKey(String sUrl)
     {

@@ -26,8 +26,8 @@ public class OsLinux extends OsWindows{
         frame.setTitle("Dravatia");
         // Closing the window ends the whole process, the same as the exit button.
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        Object oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
-        frame.setIconImage((Image)oTMP);
+        Image oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
+        frame.setIconImage(oIcon);
         
 
         Container container = frame.getContentPane();

@@ -14,24 +14,24 @@ public class OsMac extends OsWindows {
     @Override
     public void initSystemTray() throws Exception
     {
-    Object oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
+    Image oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
      // This icon is replaced below by one sized to the tray.
-     iconTray = new TrayIcon((Image) oTMP);
+     iconTray = new TrayIcon(oIcon);
     iconTray.setImageAutoSize(true);
     PopupMenu TrayPopupMenu = new PopupMenu();
     SystemTray sysTray = SystemTray.getSystemTray();
 
     Dimension trayIconSize = sysTray.getTrayIconSize();
-    oTMP = getLogoBySize(trayIconSize.width);
-    oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource((String) oTMP));
-    iconTray = new TrayIcon((Image) oTMP);
+    String sLogo = getLogoBySize(trayIconSize.width);
+    oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource(sLogo));
+    iconTray = new TrayIcon(oIcon);
     iconTray.setImageAutoSize(true);
 
     // The Apple application class is reached by reflection, so the code loads where that class is
     // absent. The dock icon is set only when the class is found.
     if (exists("com.apple.eawt.Application"))
     {
-        oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-96x96.png"));
+        oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-96x96.png"));
         Class<?> appClass = Class.forName("com.apple.eawt.Application");
         Class<?>[] params = new Class<?>[]
         {
@@ -41,22 +41,22 @@ public class OsMac extends OsWindows {
         // getApplication is static, so the object passed to invoke is ignored.
         Object application = getApplication.invoke(appClass);
         Method setDockIconImage = appClass.getMethod("setDockIconImage", params);
-        setDockIconImage.invoke(application, (java.awt.Image) oTMP);
+        setDockIconImage.invoke(application, oIcon);
     }
     System.out.println(trayIconSize.height);
     System.err.println(trayIconSize.width);
     iconTray.setToolTip("Dravatia");
     TrayPopupMenu.add("Dravatia " + sVersion);
-    oTMP = new MenuItem("Журнал");
-    TrayPopupMenu.add((MenuItem) oTMP);
-    ((MenuItem) oTMP).addActionListener(new openLogWindow());
-    oTMP = new MenuItem("Тест соединения");
-    TrayPopupMenu.add((MenuItem) oTMP);
-    ((MenuItem) oTMP).addActionListener(new openLogConnectionWindow());
+    MenuItem oItem = new MenuItem("Журнал");
+    TrayPopupMenu.add(oItem);
+    oItem.addActionListener(new openLogWindow());
+    oItem = new MenuItem("Тест соединения");
+    TrayPopupMenu.add(oItem);
+    oItem.addActionListener(new openLogConnectionWindow());
     TrayPopupMenu.addSeparator();
-    oTMP = new MenuItem("Выход");
-    TrayPopupMenu.add((MenuItem) oTMP);
-    ((MenuItem) oTMP).addActionListener(new exitBtn());
+    oItem = new MenuItem("Выход");
+    TrayPopupMenu.add(oItem);
+    oItem.addActionListener(new exitBtn());
     iconTray.setPopupMenu(TrayPopupMenu);
     sysTray.add(iconTray);
     fixFocusWindow();

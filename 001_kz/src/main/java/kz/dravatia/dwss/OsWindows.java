@@ -29,32 +29,32 @@ public class OsWindows implements OsView
     @Override
     public void initSystemTray() throws Exception
     {
-        Object oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
+        Image oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource("/favicon-32x32.png"));
         // This icon is replaced below by one sized to the tray.
-        iconTray = new TrayIcon((Image) oTMP);
+        iconTray = new TrayIcon(oIcon);
         iconTray.setImageAutoSize(true);
 
         PopupMenu TrayPopupMenu = new PopupMenu();
         SystemTray sysTray = SystemTray.getSystemTray();
         Dimension trayIconSize = sysTray.getTrayIconSize();
-        oTMP = getLogoBySize(trayIconSize.width);
-        oTMP = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource((String) oTMP));
-        iconTray = new TrayIcon((Image) oTMP);
+        String sLogo = getLogoBySize(trayIconSize.width);
+        oIcon = Toolkit.getDefaultToolkit().getImage(DoclogServerWS.class.getResource(sLogo));
+        iconTray = new TrayIcon(oIcon);
         iconTray.setImageAutoSize(true);
         System.out.println(trayIconSize.height);
         System.err.println(trayIconSize.width);
         iconTray.setToolTip("Dravatia");
         TrayPopupMenu.add("Dravatia " + sVersion);
-        oTMP = new MenuItem("Журнал");
-        TrayPopupMenu.add((MenuItem) oTMP);
-        ((MenuItem) oTMP).addActionListener(new openLogWindow());
-        oTMP = new MenuItem("Тест соединения");
-        TrayPopupMenu.add((MenuItem) oTMP);
-        ((MenuItem) oTMP).addActionListener(new openLogConnectionWindow());
+        MenuItem oItem = new MenuItem("Журнал");
+        TrayPopupMenu.add(oItem);
+        oItem.addActionListener(new openLogWindow());
+        oItem = new MenuItem("Тест соединения");
+        TrayPopupMenu.add(oItem);
+        oItem.addActionListener(new openLogConnectionWindow());
         TrayPopupMenu.addSeparator();
-        oTMP = new MenuItem("Выход");
-        TrayPopupMenu.add((MenuItem) oTMP);
-        ((MenuItem) oTMP).addActionListener(new exitBtn());
+        oItem = new MenuItem("Выход");
+        TrayPopupMenu.add(oItem);
+        oItem.addActionListener(new exitBtn());
         iconTray.setPopupMenu(TrayPopupMenu);
         sysTray.add(iconTray);
 

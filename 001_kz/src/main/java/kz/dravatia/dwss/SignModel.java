@@ -401,8 +401,9 @@ public class SignModel {
     
     /**
      * Chooses "gost" or "rsa" from the reader's device description, then builds a CMS signature.
-     * Without isHash, data is a URL to download; with isHash, data is a Base64 digest. Every
-     * failure is rethrown wrapped in Exception.
+     * Without isHash, data is a URL to download; with isHash, data is a Base64 digest. A failure
+     * here or on the digest path is rethrown wrapped in Exception; on the download path
+     * createEsedoPkcs7 answers null instead (see signTumar's null check).
      */
     public String createPkcs7(String reader, String data, boolean attached, String objectName,
             String pass, final String signFileNames, final String ocspResponse, String currentTime)
@@ -588,8 +589,7 @@ public class SignModel {
                         Map<String, String> params = new TreeMap<String, String>();
                         params.put("reader", readerLocal);
                         params.put("algorithm", algorithmLocal);
-                        CMSProcessable content = null;
-                        content = new CMSProcessableByteArray(dataLocal);
+                        CMSProcessable content = new CMSProcessableByteArray(dataLocal);
                         CryptoObject cryptoObject = CryptoObject.getInstance(params);
                         Enumeration keyPairs = cryptoObject.getKeyList(passLocal);
                         List<X509Certificate> clientCertList = new ArrayList<X509Certificate>();
@@ -741,8 +741,7 @@ public class SignModel {
                         Map<String, String> params = new TreeMap<String, String>();
                         params.put("reader", readerLocal);
                         params.put("algorithm", algorithmLocal);
-                        CMSProcessable content = null;
-                        content = new CMSProcessableByteArray(dataLocal);
+                        CMSProcessable content = new CMSProcessableByteArray(dataLocal);
                         CryptoObject cryptoObject = CryptoObject.getInstance(params);
                         Enumeration keyPairs = cryptoObject.getKeyList(passLocal);
                         List<X509Certificate> clientCertList = new ArrayList<X509Certificate>();
@@ -865,17 +864,17 @@ public class SignModel {
         System.out.println("clearTerminal");
 
         try {
-            java.lang.Class<?> AClass = java.lang.Class.forName("sun.security.smartcardio.PCSCTerminals");
+            java.lang.Class<?> pcscTerminalsClass = java.lang.Class.forName("sun.security.smartcardio.PCSCTerminals");
 
-            Field contextId = AClass.getDeclaredField("contextId");
+            Field contextId = pcscTerminalsClass.getDeclaredField("contextId");
             contextId.setAccessible(true);
             // contextId is static, so the object argument is ignored and the class object merely
             // fills that slot.
-            long aLong = contextId.getLong(AClass);
+            long currentId = contextId.getLong(pcscTerminalsClass);
 
             // A zero value means no PC/SC context exists yet. In that case nothing is replaced,
             // and the first use establishes one.
-            if (aLong != 0L) {
+            if (currentId != 0L) {
 
                 java.lang.Class<?> pcscClass = java.lang.Class.forName("sun.security.smartcardio.PCSC");
 
@@ -886,14 +885,14 @@ public class SignModel {
                 SCARD_SCOPE_USER.setAccessible(true);
                 // The new context uses user scope. Its id replaces the old one, so later calls go
                 // through the fresh context.
-                long newId = ((Long) SCardEstablishContext.invoke(pcscClass, (int) SCARD_SCOPE_USER.getInt(pcscClass))).longValue();
+                long newId = ((Long) SCardEstablishContext.invoke(pcscClass, SCARD_SCOPE_USER.getInt(pcscClass))).longValue();
 
-                contextId.setLong(AClass, newId);
+                contextId.setLong(pcscTerminalsClass, newId);
 
                 TerminalFactory factory = TerminalFactory.getDefault();
                 CardTerminals terminals = factory.terminals();
 
-                Field fieldTerminals = AClass.getDeclaredField("terminals");
+                Field fieldTerminals = pcscTerminalsClass.getDeclaredField("terminals");
 
                 fieldTerminals.setAccessible(true);
 

@@ -43,7 +43,7 @@ final class openLogConnectionWindow implements ActionListener {
         frame.setIconImage(image);
     }
 
-    public final void actionPerformed(final ActionEvent paramActionEvent) {
+    public final void actionPerformed(final ActionEvent e) {
         try {
             // A refresh thread is started only when the window goes from hidden to shown. A click
             // while it is visible just brings it back.
@@ -152,13 +152,11 @@ final class openLogConnectionWindow implements ActionListener {
                 con.setRequestProperty("User-Agent", "Mozilla/5.0");
                 con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-                String urlParameters = sParams;
-
                 // Send post request
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
                 // writeBytes keeps only the low byte of each char, so parameters must be ASCII.
-                wr.writeBytes(urlParameters);
+                wr.writeBytes(sParams);
                 wr.flush();
                 wr.close();
 

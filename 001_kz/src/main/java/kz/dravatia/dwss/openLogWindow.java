@@ -35,7 +35,7 @@ final class openLogWindow implements ActionListener {
         frame.setIconImage(image);
     }
 
-    public final void actionPerformed(final ActionEvent paramActionEvent) {
+    public final void actionPerformed(final ActionEvent e) {
         try {
             // A refresh thread is started only when the window goes from hidden to shown.
             if (!frame.isVisible()) {
