@@ -194,29 +194,25 @@ public class KeyStoreUtil {
      * @throws Exception
      */
     public static KeyStore getKeyStore(Storage storage, String container, char[] password, Provider provider) throws Exception {
-        try {
-            KeyStore keyStore = KeyStore.getInstance(storage.getName(), provider.getName());
-            InputStream inputStream = null;
-            if (storage.isToken()) {
-                // For tokens the container string itself is handed to the provider as the stream
-                // content, not opened as a file.
-                inputStream = Streams.fromString(container);
-            } else {
-        		inputStream = Privileged.inStream(container);
-        	}
-            try {
-                Privileged.loadKeyStore(keyStore, inputStream, password);
-            } finally {
-                // Only file streams are closed here, also when loading fails; the token stream is
-                // built from a string, and a new file key store (no container) has none.
-                if (!storage.isToken() && inputStream != null) {
-                    inputStream.close();
-                }
-            }
-            return keyStore;
-        } catch (Exception e) {
-        	throw e;
+        KeyStore keyStore = KeyStore.getInstance(storage.getName(), provider.getName());
+        InputStream inputStream = null;
+        if (storage.isToken()) {
+            // For tokens the container string itself is handed to the provider as the stream
+            // content, not opened as a file.
+            inputStream = Streams.fromString(container);
+        } else {
+            inputStream = Privileged.inStream(container);
         }
+        try {
+            Privileged.loadKeyStore(keyStore, inputStream, password);
+        } finally {
+            // Only file streams are closed here, also when loading fails; the token stream is
+            // built from a string, and a new file key store (no container) has none.
+            if (!storage.isToken() && inputStream != null) {
+                inputStream.close();
+            }
+        }
+        return keyStore;
     }
 
     /**
@@ -507,13 +503,9 @@ public class KeyStoreUtil {
             result = container;
         }
         KeyStore keyStore = getKeyStore(storage, result, password, provider);
-        try {
-        	// The certificate is stored under the key id, so it lands beside the key generated
-        	// with that id.
-        	keyStore.setCertificateEntry(alias, x509Certificate);
-        } catch (KeyStoreException e) {
-        	throw e;
-        }
+        // The certificate is stored under the key id, so it lands beside the key generated
+        // with that id.
+        keyStore.setCertificateEntry(alias, x509Certificate);
         store(result, keyStore, password);
         // Автоматически переименовываем в AUTH_ в случае аутентификационного сертификата
         if (needsToBeRenamed) {
@@ -879,7 +871,7 @@ public class KeyStoreUtil {
                         extension = fileName.substring(dotLastIndex + 1);
                     }
 
-                    if (extension.equalsIgnoreCase("p12") || extension.equalsIgnoreCase("jks")) {
+                    if (extension.equalsIgnoreCase(P12_EXTENSION) || extension.equalsIgnoreCase(JKS_EXTENSION)) {
                         KeyStore keyStore = null;
                         try {
                             keyStore = getKeyStore(storage, f.getAbsolutePath(), password, provider);

@@ -21,7 +21,6 @@ public class KncaProviderUtil    {
     private String lastError = "";
 
     public String createCAdES(String storageName, String storagePath, String alias, String password, String dataUrl, String dataSize, boolean encapsulate) {
-       String sSign = "";
         try {
             
             Storage storageType = getStorage(storageName);
@@ -47,8 +46,7 @@ public class KncaProviderUtil    {
 			}     
 		
            CMSSignedData oCMSSignedData = CMSUtil.createCAdES(keyStore, alias, password.toCharArray(), dataToSign, encapsulate, null, null, null, new KalkanProvider());
-            sSign= new String(Base64.encode(oCMSSignedData.getEncoded()));
-            return sSign;
+            return new String(Base64.encode(oCMSSignedData.getEncoded()));
         } catch (Exception ex) {
                         Logger.getLogger(MainApplet.class.getName()).error("Exception", ex);
             lastError +=ex.getMessage();

@@ -20,7 +20,7 @@ public class DownloadHelper {
 
 	@SuppressWarnings("unchecked")
 	public byte[] downloadUrl(final String sUrl, final String sSize) {
-		byte[] data = (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
+		return (byte[]) AccessController.doPrivileged(new PrivilegedAction() {
 
 			@Override
 			public byte[] run() {
@@ -59,7 +59,6 @@ public class DownloadHelper {
 				return new byte[0];
 			}
 		});
-		return data;
 	}
 
 	public String getLastError() {
