@@ -45,6 +45,7 @@ import kz.gov.pki.kalkan.asn1.cms.CMSAttributes;
 import kz.gov.pki.kalkan.asn1.cms.CMSObjectIdentifiers;
 import kz.gov.pki.kalkan.asn1.ocsp.OCSPRequest;
 import kz.gov.pki.kalkan.asn1.pkcs.PKCSObjectIdentifiers;
+import kz.gov.pki.kalkan.asn1.x509.GeneralName;
 import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.asn1.x509.X509ObjectIdentifiers;
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
@@ -77,8 +78,7 @@ public class CryptoService {
         String seconds = String.format(format, elapsedTime % 60);
         String minutes = String.format(format, (elapsedTime % 3600) / 60);
         String hours = String.format(format, elapsedTime / 3600);
-        String time =  hours + ":" + minutes + ":" + seconds + "." + ms;
-        return time;
+        return hours + ":" + minutes + ":" + seconds + "." + ms;
     }
     
     public static void writeLog(String st)
@@ -149,8 +149,7 @@ public class CryptoService {
 	private static void CreateHash(String fName_in, String fName_out, String alg)
 	{
 		try {
-			MessageDigest md = null;
-				md = MessageDigest.getInstance(alg);
+			MessageDigest md = MessageDigest.getInstance(alg);
 
 			FileInputStream fis = new FileInputStream(new File(fName_in));
 
@@ -199,7 +198,7 @@ public class CryptoService {
             } else if  (sigAlgOid.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId())) {
             	md = MessageDigest.getInstance(CMSSignedDataGenerator.DIGEST_SHA256);
             } else {
-            	md = MessageDigest.getInstance("1.2.398.3.10.1.3.1", providerName);
+            	md = MessageDigest.getInstance(CMSSignedDataGenerator.DIGEST_GOST34311_95, providerName);
             }
 			FileInputStream fis = new FileInputStream(new File(fName_in));
 	        		    
@@ -220,7 +219,6 @@ public class CryptoService {
 	        vector.add(attr);
 	        vector.add(attrContentType);
 
-            String alg = null;
             if (sigAlgOid.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
                 gen.addSigner(privateKey, x509Certificate, CMSSignedDataGenerator.DIGEST_SHA1, new AttributeTable(vector), null);
             } else if  (sigAlgOid.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId())) {
@@ -261,7 +259,7 @@ public class CryptoService {
             String alias = null;
             while(als.hasMoreElements())
             {
-            	alias = (String)als.nextElement();
+            	alias = als.nextElement();
             }
             PrivateKey privateKey = (PrivateKey) store.getKey(alias, pass.toCharArray());
             X509Certificate x509Certificate =  (X509Certificate) store.getCertificate(alias);
@@ -283,7 +281,6 @@ public class CryptoService {
 		        vector.add(attr);
 		        vector.add(attrContentType);
 		        
-	            String alg = null;
 	            if (sigAlgOid.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
 	                gen.addSigner(privateKey, x509Certificate, CMSSignedDataGenerator.DIGEST_SHA1, new AttributeTable(vector), null);
 	            } else if  (sigAlgOid.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId())) {
@@ -317,7 +314,6 @@ public class CryptoService {
 		try
 		{
 			writeLog("VerifySign: " + fSign + ", data: " + fName_in + ", caPath: " + caPath);
-			CertStore certStore = null;
 			File caDir = new File(caPath);
 
 			FileInputStream in = new FileInputStream(fName_in);
@@ -408,8 +404,7 @@ public class CryptoService {
 						if (crl2 != null) writeLog("\tCRL point 2: " + crl2);
 					}
 					
-					// 2.5.29.46 is the freshest CRL (delta CRL) extension
-					crldpExt = ((X509Certificate)cert).getExtensionValue("2.5.29.46");
+					crldpExt = ((X509Certificate)cert).getExtensionValue(X509Extensions.FreshestCRL.getId());
 					if (crldpExt != null)
 					{
 						DERSequence derSequence = (DERSequence)new ASN1InputStream(((DEROctetString)new ASN1InputStream(crldpExt).readObject()).getOctets()).readObject();
@@ -490,16 +485,15 @@ public class CryptoService {
 
 					if (attributeTable != null) {
 
-							// 1.2.840.113549.1.9.4 is the messageDigest attribute
-							Attribute attribute = (Attribute) attributeTable.get(new DERObjectIdentifier("1.2.840.113549.1.9.4"));
+							Attribute attribute = attributeTable.get(CMSAttributes.messageDigest);
 							if (attribute!=null)
 							{
 								Enumeration e = attribute.getAttrValues().getObjects();
 								while (e.hasMoreElements()){
 									DERObject o = (DERObject)e.nextElement();
 									ASN1InputStream aIn = new ASN1InputStream(o.getEncoded());
-									ASN1OctetString key = (ASN1OctetString)aIn.readObject();
-									hashFromPkcs = key.getOctets();
+									ASN1OctetString hashValue = (ASN1OctetString)aIn.readObject();
+									hashFromPkcs = hashValue.getOctets();
 
 								}
 							}
@@ -527,8 +521,8 @@ public class CryptoService {
 			X509Certificate x509Certificate = OCSPHelper.loadCertFromFile(fName_cert);
 			
 			writeLog("Certificate: ");
-			writeLog("\tSubject: " + ((X509Certificate)x509Certificate).getSubjectDN().toString());
-			writeLog("\tIssuer: " + ((X509Certificate)x509Certificate).getIssuerDN().toString());
+			writeLog("\tSubject: " + x509Certificate.getSubjectDN().toString());
+			writeLog("\tIssuer: " + x509Certificate.getIssuerDN().toString());
 			// the built-in root is loaded by VerifySign's fallback only; the request itself needs no issuer certificate
 			if (caCert != null)
 			{
@@ -537,27 +531,27 @@ public class CryptoService {
 			}
 
 			OCSPRequest ocspRequest = OCSPHelper.generateRequest(x509Certificate, "TestRequest");
-			byte[] ocsp_resp = ocspRequest.getDEREncoded();
+			byte[] ocsp_req = ocspRequest.getDEREncoded();
 			URL obj = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/ocsp-request");
-			conn.setRequestProperty("Content-Length", String.valueOf(ocsp_resp.length));
+			conn.setRequestProperty("Content-Length", String.valueOf(ocsp_req.length));
 			conn.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.write(ocsp_resp);
+			wr.write(ocsp_req);
 			wr.flush();
 			wr.close();
 			
 			DataInputStream re = new DataInputStream(conn.getInputStream());
 
-			byte[] reqdata = re.readAllBytes();
+			byte[] respdata = re.readAllBytes();
 			
 			FileOutputStream out = new FileOutputStream(fName_out);
-			out.write(reqdata);
+			out.write(respdata);
 			out.close();
 			
-			OCSPHelper.getOCSPStatus(reqdata);
+			OCSPHelper.getOCSPStatus(respdata);
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -601,7 +595,7 @@ public class CryptoService {
 		        ASN1Sequence obj = (ASN1Sequence) objects.nextElement();
 		        DERObjectIdentifier oid = (DERObjectIdentifier) obj.getObjectAt(0);
 		        DERTaggedObject location = (DERTaggedObject) obj.getObjectAt(1);
-		        if (location.getTagNo() == 6) {
+		        if (location.getTagNo() == GeneralName.uniformResourceIdentifier) {
 		          DEROctetString uri = (DEROctetString) location.getObject();
 		          String uriText = new String(uri.getOctets()); 
 		          if (oid.equals(X509ObjectIdentifiers.id_ad_ocsp)) {

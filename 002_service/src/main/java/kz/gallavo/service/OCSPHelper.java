@@ -54,8 +54,7 @@ public class OCSPHelper
 	public static OCSPRequest generateRequest(X509Certificate cert, String requestorName) throws IOException, NoSuchAlgorithmException
 	{
 		byte[] issuerNameHash = MessageDigest.getInstance("SHA-1").digest(cert.getIssuerX500Principal().getEncoded());
-		// 2.5.29.35 is the authority key identifier extension
-		byte[] issuerKeyHash = new AuthorityKeyIdentifierStructure(cert.getExtensionValue("2.5.29.35")).getKeyIdentifier();
+		byte[] issuerKeyHash = new AuthorityKeyIdentifierStructure(cert.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId())).getKeyIdentifier();
 
 		CertID certId = new CertID(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE),
 				new DEROctetString(issuerNameHash), new DEROctetString(issuerKeyHash), new DERInteger(cert.getSerialNumber()));

@@ -36,7 +36,6 @@ public class Sample
 				Sample.mod_q);
 
 		BigInteger n = ecParams.getN();
-		int nBitLength = n.bitLength();
 
 		// The signed BigInteger constructor is used here, so d stays positive only while its first
 		// byte is below 0x80.
@@ -84,7 +83,7 @@ public class Sample
 		// the hash is interpreted in reversed byte order
 		byte[] mRev = new byte[hash.length];
 		for (int e = 0; e != mRev.length; e++)
-			mRev[e] = hash[(mRev.length - 1 - e)];
+			mRev[e] = hash[mRev.length - 1 - e];
 
 		System.out.println("hash: "+UtilCM.array2hex(mRev));
 		System.out.println("r: "+UtilCM.array2hex(r.toByteArray()));
@@ -123,13 +122,12 @@ public class Sample
 	 */
 	public static BigInteger[] generateSignature(byte[] message, BigInteger key)
 	{
-		BigInteger[] signature;
 		byte[] mRev = new byte[message.length];
 		SecureRandom random = new SecureRandom();
 
 		// the message is interpreted in reversed byte order
 		for (int e = 0; e != mRev.length; e++)
-			mRev[e] = message[(mRev.length - 1 - e)];
+			mRev[e] = message[mRev.length - 1 - e];
 
 		BigInteger e = new BigInteger(1, mRev);
 		BigInteger n = ecParams.getN();
@@ -176,7 +174,6 @@ public class Sample
 				break;
 		}
 
-		signature = new BigInteger[] {r, s};
-		return signature;
+		return new BigInteger[] {r, s};
 	}
 }

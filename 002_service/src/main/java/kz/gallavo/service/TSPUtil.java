@@ -53,7 +53,7 @@ public class TSPUtil
 		HttpURLConnection con;
 
 		// the request is sent as Base64 appended to the TSA URL path
-		if (tspUrl.getPath().endsWith(("/")))
+		if (tspUrl.getPath().endsWith("/"))
 		{
 			URL newurl = new URL(url + b64);
 			con = (HttpURLConnection)newurl.openConnection();

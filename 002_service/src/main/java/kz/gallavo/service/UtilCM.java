@@ -14,7 +14,7 @@ public class UtilCM
 	public static String toHexByte(int val)
 	{
 		// Only the low 8 bits are used and the output is upper case, so the byte -1 gives "FF".
-		return "" + "0123456789ABCDEF".charAt(val >> 4 & 0xF) + "0123456789ABCDEF".charAt(val & 0xF);
+		return "" + hexChars.charAt(val >> 4 & 0xF) + hexChars.charAt(val & 0xF);
 	}
 
 	public String getHexString(byte[] b)
@@ -38,7 +38,7 @@ public class UtilCM
 		byte[] data = new byte[hexLength / 2];
 		for (int i = 0; i < hexLength; i += 2)
 		{
-			data[(i / 2)] = (byte)((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
+			data[i / 2] = (byte)((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
 		}
 		return data;
 	}
@@ -54,7 +54,7 @@ public class UtilCM
 	@Deprecated
 	public static int byteToInt(byte[] x, int offset)
 	{
-		return byteToInt(x, offset, 1);
+		return byteToInt(x, offset, SUN_CPU_ENDIAN_BIG);
 	}
 
 	/**
@@ -65,10 +65,10 @@ public class UtilCM
 	{
 		switch (type)
 		{
-			case 1:
-				return x[(offset++)] << 24 | (x[(offset++)] & 0xFF) << 16 | (x[(offset++)] & 0xFF) << 8 | x[(offset++)] & 0xFF;
-			case 0:
-				return x[(offset++)] & 0xFF | (x[(offset++)] & 0xFF) << 8 | (x[(offset++)] & 0xFF) << 16 | x[(offset++)] << 24;
+			case SUN_CPU_ENDIAN_BIG:
+				return x[offset++] << 24 | (x[offset++] & 0xFF) << 16 | (x[offset++] & 0xFF) << 8 | x[offset++] & 0xFF;
+			case SUN_CPU_ENDIAN_LITTLE:
+				return x[offset++] & 0xFF | (x[offset++] & 0xFF) << 8 | (x[offset++] & 0xFF) << 16 | x[offset++] << 24;
 		}
 
 		throw new IllegalArgumentException("Illegal type: " + type);
@@ -77,7 +77,7 @@ public class UtilCM
 	@Deprecated
 	public static byte[] intToByte(int x)
 	{
-		return intToByte(x, 1);
+		return intToByte(x, SUN_CPU_ENDIAN_BIG);
 	}
 
 	public static byte[] intToByte(int x, int type)
@@ -86,13 +86,13 @@ public class UtilCM
 
 		switch (type)
 		{
-			case 1:
+			case SUN_CPU_ENDIAN_BIG:
 				out[0] = (byte)(x >>> 24);
 				out[1] = (byte)(x >>> 16);
 				out[2] = (byte)(x >>> 8);
 				out[3] = (byte)x;
 				break;
-			case 0:
+			case SUN_CPU_ENDIAN_LITTLE:
 				out[0] = (byte)x;
 				out[1] = (byte)(x >>> 8);
 				out[2] = (byte)(x >>> 16);
@@ -119,7 +119,7 @@ public class UtilCM
 		byte[] out = new byte[size];
 
 		for (int i = 0; i < size; i++) {
-			out[(size - i - 1)] = x[(offset + i)];
+			out[size - i - 1] = x[offset + i];
 		}
 
 		return out;
@@ -134,11 +134,11 @@ public class UtilCM
 		byte[] out = new byte[size];
 
 		for (int i = 0; i < size / 2; i++) {
-			out[(size / 2 - i - 1)] = x[(offset + i)];
+			out[size / 2 - i - 1] = x[offset + i];
 		}
 
 		for (int i = size / 2; i < size; i++) {
-			out[(size - i - 1 + size / 2)] = x[(offset + i)];
+			out[size - i - 1 + size / 2] = x[offset + i];
 		}
 
 		return out;
@@ -148,9 +148,9 @@ public class UtilCM
 	{
 		switch (type)
 		{
-			case 1:
+			case SUN_CPU_ENDIAN_BIG:
 				return copyByte(x, offset, size);
-			case 0:
+			case SUN_CPU_ENDIAN_LITTLE:
 				return inverseCopyByte(x, offset, size);
 		}
 
@@ -165,18 +165,18 @@ public class UtilCM
 			result = System.getProperty("sun.cpu.endian");
 
 			if (result == null)
-				return 0;
+				return SUN_CPU_ENDIAN_LITTLE;
 
 			if (result.trim().toUpperCase().equals("LITTLE"))
-				return 0;
+				return SUN_CPU_ENDIAN_LITTLE;
 
 			if (result.trim().toUpperCase().equals("BIG"))
-				return 1;
+				return SUN_CPU_ENDIAN_BIG;
 
-			return 0;
+			return SUN_CPU_ENDIAN_LITTLE;
 		}
 		catch (Throwable t)
 		{
-		}return 0;
+		}return SUN_CPU_ENDIAN_LITTLE;
 	}
 }
